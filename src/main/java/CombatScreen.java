@@ -195,7 +195,7 @@ public final class CombatScreen
 		setPlayerSprite(players[0], 0);
 		
 		// Right side
-		if (players[1].type == players[0].type)
+		if (players[1].kind == players[0].kind)
 		{
 			setPlayerSprite(players[1], 0);
 		}
@@ -211,11 +211,11 @@ public final class CombatScreen
 		switch (mode)
 		{
 			case 0:
-				fighter.spriteId = spriteIds[fighter.type];
-				Renderer.getImage(fighter.spriteId);
+				fighter.renderMode = spriteIds[fighter.kind];
+				Renderer.getImage(fighter.renderMode);
 				break;
 			case 1:
-				Renderer.setImage(loadImage(spriteIds[fighter.type], fighter.type), fighter.spriteId);
+				Renderer.setImage(loadImage(spriteIds[fighter.kind], fighter.kind), fighter.renderMode);
 				break;
 			default:
 				break;
@@ -306,12 +306,12 @@ public final class CombatScreen
 		byte[] offsets = new byte[]{'\u001e', '\u0018', '\u0017', '\u001b', '\u0013'};
 		if (leftSide)
 		{
-			fighter.x = centerX - (int) offsets[fighter.type] - (fighter.width / 2);
+			fighter.x = centerX - (int) offsets[fighter.kind] - (fighter.width / 2);
 			fighter.facingLeft = false;
 		}
 		else
 		{
-			fighter.x = centerX + (int) offsets[fighter.type] - (fighter.width / 2);
+			fighter.x = centerX + (int) offsets[fighter.kind] - (fighter.width / 2);
 			fighter.facingLeft = true;
 		}
 	}
@@ -362,7 +362,7 @@ public final class CombatScreen
 				switch (attacker.state)
 				{
 					case 9:
-						switch (attacker.type)
+						switch (attacker.kind)
 						{
 							case 0:
 							case 3:
@@ -377,13 +377,13 @@ public final class CombatScreen
 						}
 						// falls through
 					case 8:
-						if (attacker.type == 1)
+						if (attacker.kind == 1)
 						{
 							actionType = 3;
 						}
 						break;
 					case 10:
-						if (attacker.type == 2)
+						if (attacker.kind == 2)
 						{
 							actionType = 3;
 						}
@@ -692,9 +692,9 @@ public final class CombatScreen
 					{
 						GameScreen.setScreen( (byte) 25 );
 					
-						if( players[0].type < 4 )
+						if( players[0].kind < 4 )
 						{
-							unlocked[ players[0].type + 1 ][0] = 1;
+							unlocked[ players[0].kind + 1 ][0] = 1;
 							saveGame();
 						}
 					}
@@ -774,7 +774,7 @@ public final class CombatScreen
 
 		if( bannerTimer > 0 )
 		{
-			Renderer.drawFrame( 79, midX - 21, Camera.groundY - 45 - 55, blinkFrames [GameMIDlet.frameCount % 2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1000 );
+			Renderer.drawFrame( 79, midX - 21, Camera.groundY - 45 - 55, blinkFrames [GameMIDlet.frameCounter % 2], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1000 );
 		}
 
 		// Draw HUD
@@ -815,7 +815,7 @@ public final class CombatScreen
 		if( players[0].energy < players[0].maxEnergy / 4 )
 		{
 			// Blinking gauge when energy is low
-			Renderer.drawRegion( 17, x + 5, y + 11, 0, 6 * (GameMIDlet.frameCount % 2), 92 * players[0].energy * 2 / players[0].maxEnergy, 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000 );
+			Renderer.drawRegion( 17, x + 5, y + 11, 0, 6 * (GameMIDlet.frameCounter % 2), 92 * players[0].energy * 2 / players[0].maxEnergy, 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000 );
 		}
 		else
 		{
@@ -824,7 +824,7 @@ public final class CombatScreen
 		if( players[1].energy < players[1].maxEnergy / 4 )
 		{
 			// Blinking gauge when energy is low
-			Renderer.drawRegion( 17, x + 240 - 5, y + 11, 0, 6 * (GameMIDlet.frameCount % 2), 92 * players[1].energy * 2 / players[1].maxEnergy, 6, Graphics.TOP | Graphics.RIGHT, (byte) 1, 2000 );
+			Renderer.drawRegion( 17, x + 240 - 5, y + 11, 0, 6 * (GameMIDlet.frameCounter % 2), 92 * players[1].energy * 2 / players[1].maxEnergy, 6, Graphics.TOP | Graphics.RIGHT, (byte) 1, 2000 );
 		}
 		else
 		{
