@@ -346,7 +346,7 @@ public final class CombatScreen
      */
 	public void checkHit(Fighter defender, Fighter attacker)
 	{
-		if (attacker.hitRect[2] != 0 && players[0].invulnerableTime == 0 &&  Renderer.intersects(defender.bodyRect[0], defender.bodyRect[1], defender.bodyRect[2], defender.bodyRect[3], attacker.hitRect[0], attacker.hitRect[1], attacker.hitRect[2], attacker.hitRect[3]))
+		if (attacker.hitRect[2] != 0 && defender.invulnerableTime == 0 &&  Renderer.intersects(defender.bodyRect[0], defender.bodyRect[1], defender.bodyRect[2], defender.bodyRect[3], attacker.hitRect[0], attacker.hitRect[1], attacker.hitRect[2], attacker.hitRect[3]))
 		{
 			// An attack that has already registered its hit does nothing more.
             if (attacker.canAct == false)

@@ -1196,7 +1196,7 @@ public final class GameScreen extends Canvas {
         // line count, then for each line a byte length followed by that many UTF-8 bytes. A
         // missing resource or a read error ends in the catch. The result is then null, or an array
         // filled only up to the failure.
-        InputStream is = (new String()).getClass().getResourceAsStream("/" + filename);
+        InputStream is = GameScreen.class.getResourceAsStream("/" + filename);
         DataInputStream dis = new DataInputStream(is);
         String ret[][] = null;
         try {

@@ -1,0 +1,160 @@
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class MenusTest {
+
+    @Test
+    public void theMainMenuWrapsAndOpensEachItem() {
+        GameScreen screen = Emulator.newScreen();
+        GameScreen.setScreen((byte) 2);
+        int[] up = { Emulator.UP, Emulator.LEFT, '2', '4' };
+        int[] down = { Emulator.DOWN, Emulator.RIGHT, '8', '6' };
+        for(int i = 0; i < up.length; i++) {
+            Emulator.press(screen, up[i]);
+            assertEquals(6, GameScreen.menuIndex);
+            Emulator.press(screen, down[i]);
+            assertEquals(0, GameScreen.menuIndex);
+        }
+        int[] confirm = { Emulator.FIRE, '5', Emulator.SOFT_LEFT, Emulator.FIRE, '5', Emulator.SOFT_LEFT };
+        int[] opens = { 12, 12, 12, 4, 5, 15 };
+        for(int item = 0; item < opens.length; item++) {
+            GameScreen.setScreen((byte) 2);
+            GameScreen.menuIndex = item;
+            Emulator.press(screen, confirm[item]);
+            assertEquals(opens[item], GameScreen.currentScreen);
+        }
+        assertEquals(2, GameScreen.mode);
+
+        // Exit ends the MIDlet, and the emulator drops its context.
+        Emulator.choose(screen, 6);
+        assertNull(MIDletBridge.getMIDletContext());
+    }
+
+    @Test
+    public void helpPagesThroughFourPagesAndAboutShowsThePublisher() {
+        GameScreen screen = Emulator.newScreen();
+        Emulator.choose(screen, 4);
+        Emulator.frames(screen, 1);
+        assertTrue(Emulator.texts().contains(GameScreen.helpText[0]));
+        assertTrue(Emulator.texts().contains(">>"));
+        assertFalse(Emulator.texts().contains("<<"));
+        for(int i = 0; i < 4; i++) {
+            Emulator.press(screen, Emulator.RIGHT);
+            Emulator.frames(screen, 1);
+        }
+        assertEquals(3, GameScreen.menuIndex);
+        assertTrue(Emulator.texts().contains(GameScreen.helpText[21]));
+        assertTrue(Emulator.texts().contains("<<"));
+        assertFalse(Emulator.texts().contains(">>"));
+        Emulator.press(screen, Emulator.LEFT);
+        assertEquals(2, GameScreen.menuIndex);
+        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        assertEquals(2, GameScreen.currentScreen);
+
+        Emulator.choose(screen, 5);
+        Emulator.frames(screen, 1);
+        assertTrue(Emulator.texts().contains("support@publisher.example"));
+        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        assertEquals(2, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void theSoftKeysPauseTheFightAndOpenThePauseMenu() {
+        GameScreen screen = Emulator.fight(2);
+        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        Emulator.frames(screen, 1);
+        assertEquals(9, GameScreen.currentScreen);
+        assertEquals(Arrays.asList("暂停"), Emulator.texts());
+        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        assertEquals(7, GameScreen.currentScreen);
+
+        Emulator.press(screen, Emulator.SOFT_LEFT);
+        assertEquals(16, GameScreen.currentScreen);
+        Emulator.press(screen, Emulator.FIRE);
+        assertEquals(7, GameScreen.currentScreen);
+        Emulator.press(screen, Emulator.SOFT_LEFT);
+        Emulator.press(screen, Emulator.UP);
+        Emulator.press(screen, Emulator.FIRE);
+        assertEquals(2, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void aHiddenFightWaitsInThePauseAndIsDrawnOnceWhenShown() {
+        GameScreen screen = Emulator.fight(2);
+        screen.hideNotify();
+        assertEquals(9, GameScreen.currentScreen);
+        Emulator.frame.getGraphics().fillRect(0, 0, 240, 320);
+        screen.showNotify();
+        Emulator.frames(screen, 1);
+        assertEquals(9, GameScreen.currentScreen);
+        assertEquals(Emulator.colour(25), Emulator.pixel(2, 2));
+        Emulator.frames(screen, 1);
+        assertEquals(Arrays.asList("暂停"), Emulator.texts());
+        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        assertEquals(7, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void showTextRevealsTwoRowsOfEightAtATimeThenReturnsToTheFight() {
+        GameScreen screen = Emulator.newScreen();
+        GameScreen.showText("0123456789abcdefghij", 0);
+        // One more character a frame, from none.
+        Emulator.frames(screen, 3);
+        assertEquals(Arrays.asList("01"), Emulator.texts());
+        Emulator.press(screen, '5');
+        Emulator.frames(screen, 1);
+        assertEquals(Arrays.asList("01234567", "89abcdef"), Emulator.texts());
+        Emulator.press(screen, Emulator.FIRE);
+        Emulator.press(screen, Emulator.FIRE);
+        Emulator.frames(screen, 1);
+        assertEquals(Arrays.asList("ghij"), Emulator.texts());
+        Emulator.press(screen, Emulator.FIRE);
+        assertEquals(7, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void theBarsOpenOntoTheFightCloseOntoTheSelectAndSave() throws Exception {
+        GameScreen screen = Emulator.fight(2);
+        GameScreen.setScreen((byte) 20);
+        Emulator.frames(screen, 12);
+        assertEquals(20, GameScreen.currentScreen);
+        Emulator.frames(screen, 1);
+        assertEquals(7, GameScreen.currentScreen);
+
+        GameScreen.setScreen((byte) 21);
+        Emulator.frames(screen, 13);
+        assertEquals(12, GameScreen.currentScreen);
+        assertEquals(1, RecordStore.openRecordStore("COMBAT", false).getNumRecords());
+
+        GameScreen.setScreen((byte) 8);
+        Emulator.press(screen, Emulator.SOFT_LEFT);
+        assertEquals(12, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void loadStringsReadsItsResourceAndWrappedTextDrawsRows() {
+        String[][] strings = GameScreen.loadStrings("strings.dat");
+        assertArrayEquals(new String[] { "操作", "说明" }, strings[0]);
+        assertArrayEquals(new String[] { "abc" }, strings[1]);
+        assertNull(GameScreen.loadStrings("missing.dat"));
+
+        Emulator.newScreen();
+        Renderer.queueSize = 0;
+        GameScreen.drawWrappedText("0123456789abcdefghij", 10, 20, 0xffffff, 5, 8);
+        List<String> rows = Arrays.asList(Renderer.texts).subList(0, Renderer.queueSize);
+        assertEquals(Arrays.asList("01234567", "89abcdef", "ghij"), rows);
+        assertEquals(56, Renderer.items[2][1]);
+        Renderer.queueSize = 0;
+    }
+}
