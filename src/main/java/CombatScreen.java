@@ -819,7 +819,7 @@ public final class CombatScreen
 		}
 		else
 		{
-			Renderer.drawRegion( 16, x + 5, y + 11, 0, 0, 92 * players[0].energy * 2 / players[0].maxEnergy, 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000 );
+			Renderer.drawRegion( 16, x + 5, y + 11, 0, 0, Math.min( 92, 92 * players[0].energy * 2 / players[0].maxEnergy ), 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000 );
 		}
 		if( players[1].energy < players[1].maxEnergy / 4 )
 		{
@@ -828,7 +828,7 @@ public final class CombatScreen
 		}
 		else
 		{
-			Renderer.drawRegion( 16, x + 240 - 5, y + 11, 0, 0, 92 * players[1].energy * 2 / players[1].maxEnergy, 6, Graphics.TOP | Graphics.RIGHT, (byte) 1, 2000 );
+			Renderer.drawRegion( 16, x + 240 - 5, y + 11, 0, 0, Math.min( 92, 92 * players[1].energy * 2 / players[1].maxEnergy ), 6, Graphics.TOP | Graphics.RIGHT, (byte) 1, 2000 );
 		}
 		if( players[0].energy > players[0].maxEnergy / 2 )
 		{

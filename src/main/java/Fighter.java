@@ -1091,8 +1091,6 @@ public class Fighter {
 			boolean onLeft=(x+width/2<other.x+other.width/2);
 			other.shiftX((onLeft?1:-1)*(other.width+width-(onLeft?other.x+other.width-x:x+width-other.x))/2);
 			x=(onLeft?(other.x-width):(other.x+other.width));
-		}else{
-			x+=dx;
 		}
 		x=(short)Math.max(Camera.minX,x);
 		x=(short)Math.min(x,Camera.minX+Camera.worldWidth-width);

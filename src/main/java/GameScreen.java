@@ -1208,7 +1208,7 @@ public final class GameScreen extends Canvas {
                 for(int j = 0; j < lineCount; j++) {
                     short len = dis.readShort();
                     byte buf[] = new byte[len];
-                    dis.read(buf);
+                    dis.readFully(buf);
                     ret[i][j] = new String(buf, "UTF-8");
                 }
 

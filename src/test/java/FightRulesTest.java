@@ -1,3 +1,7 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +36,36 @@ public class FightRulesTest {
         Emulator.frames(screen, 20);
         screen.keyReleased(KEY_5);
         assertEquals(opponent.maxEnergy, opponent.energy);
+    }
+
+    @Test
+    public void aRunningFighterMovesItsSpeedEachFrame() {
+        GameScreen screen = Emulator.fight(2);
+        Fighter player = CombatScreen.players[0];
+        player.x = 60;
+        screen.keyPressed(Emulator.RIGHT);
+        Emulator.frames(screen, 2);
+        int x = player.x;
+        Emulator.frames(screen, 3);
+        screen.keyReleased(Emulator.RIGHT);
+        assertEquals(Fighter.STATE_RUN, player.state);
+        assertEquals(x + 3 * player.speedUnit, player.x);
+    }
+
+    @Test
+    public void theEnergyGaugesFillTheFirstRowToHalfAndTheSecondRowAboveIt() {
+        GameScreen screen = Emulator.fight(2);
+        CombatScreen.players[1].energy = 150;
+        Renderer.queueSize = 0;
+        screen.engine.drawHud(0, 0);
+        List<String> rows = new ArrayList<String>();
+        for(int i = 0; i < Renderer.queueSize; i++) {
+            if(Renderer.kinds[i] == Renderer.PICTURE && Renderer.items[i][5] == 16) {
+                rows.add(Renderer.items[i][7] + ":" + Renderer.items[i][2]);
+            }
+        }
+        Renderer.queueSize = 0;
+        assertEquals(Arrays.asList("0:92", "0:92", "7:92", "7:46"), rows);
     }
 
     @Test

@@ -1,3 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -142,12 +147,44 @@ public class MenusTest {
         assertEquals(12, GameScreen.currentScreen);
     }
 
+    /** GameScreen.loadStrings, with GameScreen loaded anew by a loader whose resource streams hand out one byte a read. */
+    private static String[][] loadStringsByteByByte(String filename) throws Exception {
+        ClassLoader loader = new ClassLoader(MenusTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if(!name.equals("GameScreen")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    InputStream in = getParent().getResourceAsStream("GameScreen.class");
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    for(int b = in.read(); b != -1; b = in.read()) {
+                        bytes.write(b);
+                    }
+                    return defineClass(name, bytes.toByteArray(), 0, bytes.size());
+                } catch(IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Method loadStrings = loader.loadClass("GameScreen").getMethod("loadStrings", String.class);
+        return (String[][]) loadStrings.invoke(null, filename);
+    }
+
     @Test
-    public void loadStringsReadsItsResourceAndWrappedTextDrawsRows() {
+    public void loadStringsReadsItsResourceAndWrappedTextDrawsRows() throws Exception {
         String[][] strings = GameScreen.loadStrings("strings.dat");
         assertArrayEquals(new String[] { "操作", "说明" }, strings[0]);
         assertArrayEquals(new String[] { "abc" }, strings[1]);
         assertNull(GameScreen.loadStrings("missing.dat"));
+        assertArrayEquals(strings[0], loadStringsByteByByte("strings.dat")[0]);
 
         Emulator.newScreen();
         Renderer.queueSize = 0;

@@ -33,7 +33,7 @@ public class RendererTest {
     @Test
     public void aRegionIsCutToItsPicture() {
         Emulator.newScreen();
-        // Twice as wide as the 92 px gauge: the whole gauge shows.
+        // Twice as wide as the 92 px picture: the whole picture shows.
         Renderer.drawRegion(16, 0, 0, 0, 0, 184, 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         // Empty regions draw nothing.
         Renderer.drawRegion(16, 0, 10, 0, 0, 0, 6, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
