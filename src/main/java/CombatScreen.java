@@ -197,7 +197,7 @@ public final class CombatScreen
 		// Right side
 		if (players[1].kind == players[0].kind)
 		{
-			setPlayerSprite(players[1], 0);
+			setPlayerSprite(players[1], 1);
 		}
 		else
 		{
@@ -1514,6 +1514,14 @@ public final class CombatScreen
 		}
 		catch( Exception e )
 		{
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch( Exception e2 )
+			{
+			}
+
 			e.printStackTrace();
 		}
 	}
@@ -1576,9 +1584,10 @@ public final class CombatScreen
 	***************************************/
 	private static Image loadImage( int res, int type )
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream( "/images/" + Renderer.imageNames[res] + ".png" );
+			is = CombatScreen.class.getResourceAsStream( "/images/" + Renderer.imageNames[res] + ".png" );
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 			int by = 0;
@@ -1597,6 +1606,16 @@ public final class CombatScreen
 		catch( Exception e )
 		{
 			return null;
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 	}
 
