@@ -239,12 +239,12 @@ public final class CombatScreen
 			
 			switch (keyCode)
 			{
-				case -7:
+				case GameScreen.SOFT_RIGHT_KEY:
 					
 					GameScreen.setScreen( (byte) 9 );
 					return;
 					
-				case -6: 
+				case GameScreen.SOFT_LEFT_KEY:
 					{
 					GameScreen.setScreen( (byte) 16 );
 					return;

@@ -287,10 +287,10 @@ public class Fighter {
 		case STATE_COMBO:
 			frameId=13;
 			if(++frameIndex>=5){
-				if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=-speedUnit;
-				}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+				}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=speedUnit;
 				}else{
@@ -460,10 +460,10 @@ public class Fighter {
 		case STATE_COMBO:
 			frameId=12;
 			if(++frameIndex>=5){
-				if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=-speedUnit;
-				}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+				}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=speedUnit;
 				}else{
@@ -640,10 +640,10 @@ public class Fighter {
 		case STATE_COMBO:
 			frameId=38;
 			if(++frameIndex>=5){
-				if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=-speedUnit;
-				}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+				}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=speedUnit;
 				}else{
@@ -808,10 +808,10 @@ public class Fighter {
 		case STATE_COMBO:
 			frameId=33;
 			if(++frameIndex>=5){
-				if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=-speedUnit;
-				}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+				}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=speedUnit;
 				}else{
@@ -979,10 +979,10 @@ public class Fighter {
 		case STATE_COMBO:
 			frameId=28;
 			if(++frameIndex>=5){
-				if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=-speedUnit;
-				}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+				}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 					setNextState(STATE_RUN);
 					velocityX=speedUnit;
 				}else{
@@ -1140,15 +1140,14 @@ public class Fighter {
 	public void processKeyInput(){
 		if((state!=STATE_SPAWN&&state!=STATE_RUN)||(nextState!=STATE_SPAWN&&nextState!=STATE_RUN))
 			return;
-		// key codes: 53/-5 fire, 52/-3 left, 54/-4 right
-		if(GameScreen.isKeyHeld(53)||GameScreen.isKeyHeld(-5)){
+		if(GameScreen.isKeyHeld(GameScreen.KEY_5)||GameScreen.isKeyHeld(GameScreen.FIRE_KEY)){
 			cycleAttackPhase();
-		}else if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+		}else if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 			if(rightHits!=2){
 				setNextState(STATE_RUN);
 				velocityX=-speedUnit;
 			}
-		}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+		}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 			if (leftHits!=2){
 				setNextState(STATE_RUN);
 				velocityX=speedUnit;
@@ -1416,7 +1415,7 @@ public class Fighter {
 		case STATE_SPAWN:
 		case STATE_RUN:
 			switch(key){
-			case -4:case 54:
+			case GameScreen.RIGHT_KEY:case GameScreen.KEY_6:
 				leftHits++;
 				if(leftHits==1)guardTimer=5;
 				leftHits=(byte)Math.min(leftHits,2);
@@ -1428,7 +1427,7 @@ public class Fighter {
 					velocityX=speedUnit*2;
 				}
 				break;
-			case -3:case 52:
+			case GameScreen.LEFT_KEY:case GameScreen.KEY_4:
 				rightHits++;
 				if(rightHits==1)guardTimer=5;
 				rightHits=(byte)Math.min(rightHits,2);
@@ -1440,12 +1439,12 @@ public class Fighter {
 					velocityX=-speedUnit*2;
 				}
 				break;
-			case -1:case 50:
+			case GameScreen.UP_KEY:case GameScreen.KEY_2:
 				guardRaised=false;
 				setNextState(STATE_JUMP);
-				if(GameScreen.isKeyHeld(52)||GameScreen.isKeyHeld(-3)){
+				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
 					pushX=-speedUnit;
-				}else if(GameScreen.isKeyHeld(54)||GameScreen.isKeyHeld(-4)){
+				}else if(GameScreen.isKeyHeld(GameScreen.KEY_6)||GameScreen.isKeyHeld(GameScreen.RIGHT_KEY)){
 					pushX=speedUnit;
 				}else{
 					pushX=0;
@@ -1454,7 +1453,7 @@ public class Fighter {
 				velocityX=0;
 				velocityY=0;
 				break;
-			case 49:
+			case GameScreen.KEY_1:
 				guardRaised=false;
 				setNextState(STATE_JUMP);
 				pushX=-speedUnit;
@@ -1462,7 +1461,7 @@ public class Fighter {
 				velocityX=0;
 				velocityY=0;
 				break;
-			case 51:
+			case GameScreen.KEY_3:
 				guardRaised=false;
 				setNextState(STATE_JUMP);
 				pushX=speedUnit;
@@ -1473,24 +1472,24 @@ public class Fighter {
 			}
 			if(state==STATE_SPAWN){
 				switch(key){
-				case -2:
+				case GameScreen.DOWN_KEY:
 					setNextState(STATE_PROJECTILE);
 					break;
-				case 55:
+				case GameScreen.KEY_7:
 					if(ammo>0){
 						ammo--;
 						setNextState(STATE_BLOCK);
 						invulnerableTime=2;
 					}
 					break;
-				case 56:
+				case GameScreen.KEY_8:
 					if(ammo>0){
 						ammo--;
 						setNextState(STATE_ATTACK);
 						invulnerableTime=2;
 					}
 					break;
-				case 57:
+				case GameScreen.KEY_9:
 					if(ammo>0){
 						if(kind==2){
 							pushX=0;
@@ -1509,7 +1508,7 @@ public class Fighter {
 			} break;
 		case STATE_WALK:
 			switch(key){
-			case -5:case 53:
+			case GameScreen.FIRE_KEY:case GameScreen.KEY_5:
 				if(!guardRaised){
 					setNextState(STATE_FINISH);
 					guardRaised=true;
@@ -1517,7 +1516,7 @@ public class Fighter {
 			} break;
 		case STATE_IDLE:
 			switch(key){
-			case -5:case 53:
+			case GameScreen.FIRE_KEY:case GameScreen.KEY_5:
 				nudgeCount++;
 				break;
 			}
@@ -1754,7 +1753,7 @@ public class Fighter {
 			if(Renderer.rectsOverlap(probe[0],probe[1],probe[2],probe[3],other.bodyRect[0],other.bodyRect[1],other.bodyRect[2],other.bodyRect[3])){
 				roll=(randomInt(100));
 				if(roll<actionWeights[stage.difficulty][0])
-					handleKeyEvent(53);
+					handleKeyEvent(GameScreen.KEY_5);
 			}break;
 		}
 	}
@@ -1787,13 +1786,13 @@ public class Fighter {
 		case 0:
 			cycleAttackPhase();break;
 		case 1:
-			handleKeyEvent(55);
+			handleKeyEvent(GameScreen.KEY_7);
 			break;
 		case 2:
-			handleKeyEvent(56);
+			handleKeyEvent(GameScreen.KEY_8);
 			break;
 		case 3:
-			handleKeyEvent(57);
+			handleKeyEvent(GameScreen.KEY_9);
 			break;
 		}
 	}
@@ -1824,7 +1823,7 @@ public class Fighter {
 			setNextState(STATE_HURT);
 			velocityX=2*(reversed?speedUnit:-speedUnit);
 		}else{
-			handleKeyEvent(!reversed?49:51);
+			handleKeyEvent(!reversed?GameScreen.KEY_1:GameScreen.KEY_3);
 		}
 	}
 	public void aiApproach(Fighter other){
@@ -1836,7 +1835,7 @@ public class Fighter {
 			setNextState(STATE_STUN);
 			velocityX=2*(reversed?-speedUnit:speedUnit);
 		}else{
-			handleKeyEvent(reversed?49:51);
+			handleKeyEvent(reversed?GameScreen.KEY_1:GameScreen.KEY_3);
 		}
 	}
 	public static int randomInt(int bound){

@@ -14,15 +14,13 @@ public final class GameScreen extends Canvas {
     protected static final Font MEDIUM_FONT;
     protected static final Font LARGE_FONT;
 
-    public static final int SOFT_LEFT_KEY = -1;
-    public static final int SOFT_RIGHT_KEY = -2;
-    public static final int UP_KEY = -3;
-    public static final int DOWN_KEY = -4;
-    public static final int LEFT_KEY = -6;
-    public static final int RIGHT_KEY = -7;
+    public static final int UP_KEY = -1;
+    public static final int DOWN_KEY = -2;
+    public static final int LEFT_KEY = -3;
+    public static final int RIGHT_KEY = -4;
+    public static final int SOFT_LEFT_KEY = -6;
+    public static final int SOFT_RIGHT_KEY = -7;
     public static final int FIRE_KEY = -5;
-
-    public static final int DOWN_KEY_ALT = -4;
 
     public static final byte KEY_0 = 48;
     public static final byte KEY_1 = 49;
@@ -228,8 +226,8 @@ public final class GameScreen extends Canvas {
      */
     public static void setScreen(byte state) {
         menuIndex = 0;
-        // RIGHT_KEY in states 4 and 5 returns here, so settings and help go back to whichever menu
-        // opened them, either 2 or 16.
+        // SOFT_RIGHT_KEY in states 4 and 5 returns here, so settings and help go back to whichever
+        // menu opened them, either 2 or 16.
         previousScreen = currentScreen;
         currentScreen = state;
         charIndex = 0;
@@ -649,26 +647,26 @@ public final class GameScreen extends Canvas {
         case 2:
             switch(key) {
             case KEY_2:
-            case UP_KEY:            
+            case LEFT_KEY:            
             case KEY_4:    
-            case SOFT_LEFT_KEY:
-                // Menu of 7 items (0..6) that wraps at both ends. KEY_4 and SOFT_LEFT_KEY also
-                // move up; KEY_6 and SOFT_RIGHT_KEY move down.
+            case UP_KEY:
+                // Menu of 7 items (0..6) that wraps at both ends. KEY_4 and LEFT_KEY also
+                // move up; KEY_6 and RIGHT_KEY move down.
                 menuIndex = (menuIndex - 1 >= 0) ? menuIndex - 1 : 6;
                 break;
 
             case KEY_8:
             case KEY_6:
-            case SOFT_RIGHT_KEY:   
             case DOWN_KEY:   
+            case RIGHT_KEY:   
                 menuIndex = (menuIndex + 1 <= 6) ? menuIndex + 1 : 0;
                 break;
 
             case KEY_5:
             case FIRE_KEY:
-            case LEFT_KEY:
-                // LEFT_KEY (-6) confirms and RIGHT_KEY (-7) goes back on every screen here. The
-                // menuIndex cases must match the label order in drawOptionsMenu.
+            case SOFT_LEFT_KEY:
+                // SOFT_LEFT_KEY (-6) confirms and SOFT_RIGHT_KEY (-7) goes back on every screen
+                // here. The menuIndex cases must match the label order in drawOptionsMenu.
                 switch(menuIndex) {
                 case 0:                
                 case 1:                
@@ -704,19 +702,19 @@ public final class GameScreen extends Canvas {
 
         case 4:
             switch(key) {
-            case SOFT_RIGHT_KEY:
+            case DOWN_KEY:
             case KEY_8:
                 optionRow = 1;
                 break;
 
-            case SOFT_LEFT_KEY:
+            case UP_KEY:
             case KEY_2:
                 optionRow = 0;
                 break;
 
             case FIRE_KEY:     
             case KEY_5:
-            case LEFT_KEY:
+            case SOFT_LEFT_KEY:
                 switch(optionRow) {
                 case 0:
                     // Turning sound on restarts sound 2; turning it off stops the music.
@@ -736,7 +734,7 @@ public final class GameScreen extends Canvas {
 
                 break;
 
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 setScreen(previousScreen);
                 break;
             }
@@ -745,14 +743,14 @@ public final class GameScreen extends Canvas {
         case 5:
             switch(key) {
             case KEY_4:
-            case UP_KEY:
+            case LEFT_KEY:
                 if(menuIndex > 0) {
                     menuIndex--;
                 }
                 break;
 
             case KEY_6:
-            case DOWN_KEY:
+            case RIGHT_KEY:
                 // helpPages is set only by drawHelp, so until the first paint it is 0 and DOWN
                 // does nothing.
                 if(menuIndex < helpPages - 1) {
@@ -760,7 +758,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 setScreen(previousScreen);
                 break;
             }
@@ -772,7 +770,7 @@ public final class GameScreen extends Canvas {
 
         case 9:
             switch(key) {
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 setScreen((byte) 7);
                 break;
             }
@@ -798,14 +796,14 @@ public final class GameScreen extends Canvas {
             break;
         case 15:
             switch(key) {
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 setScreen((byte) 2);
                 break;
             }
             break;
         case 8:
             switch(key) {
-            case LEFT_KEY:
+            case SOFT_LEFT_KEY:
                 setScreen((byte) 12);
                 needsRepaint = false;
                 break;
@@ -814,19 +812,20 @@ public final class GameScreen extends Canvas {
         case 16:
             switch(key) {
             case KEY_2:
-            case SOFT_LEFT_KEY:
-                // Four items, 0..3, wrapping at both ends. RIGHT_KEY below resumes play directly.
+            case UP_KEY:
+                // Four items, 0..3, wrapping at both ends. SOFT_RIGHT_KEY below resumes play
+                // directly.
                 menuIndex = (menuIndex - 1 >= 0) ? menuIndex - 1 : 3;
                 break;
 
             case KEY_8:
-            case SOFT_RIGHT_KEY: 
+            case DOWN_KEY: 
                 menuIndex = (menuIndex + 1 <= 3) ? menuIndex + 1 : 0;
                 break;
 
             case FIRE_KEY: 
             case KEY_5:
-            case LEFT_KEY:
+            case SOFT_LEFT_KEY:
                 switch(menuIndex) {
                 case 0:
                     setScreen((byte) 7);
@@ -843,7 +842,7 @@ public final class GameScreen extends Canvas {
                     break;
                 }
                 break;
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 setScreen((byte) 7);
                 break;
             }
@@ -852,12 +851,12 @@ public final class GameScreen extends Canvas {
             switch(key) {
             case FIRE_KEY:  
             case KEY_5:
-            case LEFT_KEY:
+            case SOFT_LEFT_KEY:
                 // Both answers set the flag and move on to splash -3.
                 Settings.soundOn = true;
                 setScreen((byte) -3);
                 break;
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 Settings.soundOn = false;
                 setScreen((byte) -3);
                 break;
@@ -871,7 +870,7 @@ public final class GameScreen extends Canvas {
         case 12:
             switch(key) {
             case KEY_2:
-            case SOFT_LEFT_KEY:
+            case UP_KEY:
                 // Grid of five slots, 0..2 on the first row and 3..4 on the second. Moving up
                 // subtracts 3, so it only applies from slots 3 and 4.
                 if(cursorIndex > 2) {
@@ -881,7 +880,7 @@ public final class GameScreen extends Canvas {
                 break;
 
             case KEY_8:
-            case SOFT_RIGHT_KEY:   
+            case DOWN_KEY:   
                 if(cursorIndex < 3) {
                     cursorIndex += 3;
                     // Moving down from slot 2 would give 5, so it is clamped to slot 4, the last
@@ -891,14 +890,14 @@ public final class GameScreen extends Canvas {
                 }
                 break;
 
-            case DOWN_KEY: 
+            case RIGHT_KEY: 
             case KEY_6:
                 // charIndex is reset so the portrait slide-in replays for the new slot.
                 cursorIndex = (cursorIndex + 1) % 5;
                 charIndex = 0;
                 break;
 
-            case UP_KEY:   
+            case LEFT_KEY:   
             case KEY_4:
                 // Adding 5 before the modulo keeps the result in 0..4 when moving left from slot
                 // 0.
@@ -908,7 +907,7 @@ public final class GameScreen extends Canvas {
 
             case FIRE_KEY:  
             case KEY_5:
-            case LEFT_KEY:
+            case SOFT_LEFT_KEY:
                 if(CombatScreen.unlocked[cursorIndex][0] == 0) {
                     // A locked slot ignores the confirm entirely, including the menuIndex reset at
                     // the end.
@@ -948,7 +947,7 @@ public final class GameScreen extends Canvas {
                 menuIndex = 0;
                 break;
 
-            case RIGHT_KEY:
+            case SOFT_RIGHT_KEY:
                 // In mode 1, back first clears a chosen A. It leaves the screen only when nothing
                 // is chosen, and does nothing once B is set.
                 if(mode == 1) {
@@ -1175,7 +1174,7 @@ public final class GameScreen extends Canvas {
     public void showNotify() {
         // Coming back from hidden while paused (state 9) goes to 7 with restartFlag set. The first
         // paint in 7 runs one engine update and draw, then returns to 9. The game picture is
-        // redrawn under the pause text, and play stays paused until RIGHT_KEY.
+        // redrawn under the pause text, and play stays paused until SOFT_RIGHT_KEY.
         if(currentScreen == 9) {
             setScreen((byte) 7);
             restartFlag = true;
@@ -1251,19 +1250,19 @@ public final class GameScreen extends Canvas {
         // to 0, so pressing or releasing them leaves keyMask unchanged and isKeyHeld reports
         // false.
         switch(keyCode) {
-        case SOFT_LEFT_KEY:
-            return 1;
-        case SOFT_RIGHT_KEY:
-            return 2;
         case UP_KEY:
-            return 4;
+            return 1;
         case DOWN_KEY:
+            return 2;
+        case LEFT_KEY:
+            return 4;
+        case RIGHT_KEY:
             return 8;
         case FIRE_KEY:
             return 64;
-        case LEFT_KEY:
+        case SOFT_LEFT_KEY:
             return 16;
-        case RIGHT_KEY:
+        case SOFT_RIGHT_KEY:
             return 32;
         case KEY_0:
             return 128;
