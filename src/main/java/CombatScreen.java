@@ -241,12 +241,12 @@ public final class CombatScreen
 			{
 				case GameScreen.SOFT_RIGHT_KEY:
 					
-					GameScreen.setScreen( (byte) 9 );
+					GameScreen.setScreen( GameScreen.STATE_PAUSED );
 					return;
 					
 				case GameScreen.SOFT_LEFT_KEY:
 					{
-					GameScreen.setScreen( (byte) 16 );
+					GameScreen.setScreen( GameScreen.STATE_PAUSE_MENU );
 					return;
 					}
 			}
@@ -690,7 +690,7 @@ public final class CombatScreen
 				case 0:
 					if (game.queueIndex >= 5)
 					{
-						GameScreen.setScreen( (byte) 25 );
+						GameScreen.setScreen( GameScreen.STATE_WIN );
 					
 						if( players[0].kind < 4 )
 						{
@@ -701,11 +701,11 @@ public final class CombatScreen
 					else
 					{
 						game.queueNextPair( GameScreen.cursorIndex );
-						GameScreen.setScreen( (byte) 13 );
+						GameScreen.setScreen( GameScreen.STATE_VERSUS );
 					}
 					break;
 				case 1:
-					GameScreen.setScreen( (byte) 25 );
+					GameScreen.setScreen( GameScreen.STATE_WIN );
 					break;
 				default:
 					break;
@@ -713,7 +713,7 @@ public final class CombatScreen
 			}
 			else if (players[1].damageTimer >= 2)
 			{
-				GameScreen.setScreen( (byte) 26 );
+				GameScreen.setScreen( GameScreen.STATE_LOSE );
 			}
 			else
 			{

@@ -36,29 +36,27 @@ public final class GameScreen extends Canvas {
     public static final byte KEY_STAR = 42;
     public static final byte KEY_POUND = 35;
 
-    protected static final byte STATE_OPTIONS_BACK = -3;
-    protected static final byte STATE_MENU_BACK = -2;
-    protected static final byte STATE_NONE = -1;
+    protected static final byte STATE_SPLASH_1 = -3;
+    protected static final byte STATE_SPLASH_2 = -2;
+    protected static final byte STATE_SPLASH_3 = -1;
     protected static final byte STATE_TITLE = 0;
-    protected static final byte STATE_PLAY = 1;
-    protected static final byte STATE_PAUSE = 2;
-    protected static final byte STATE_HELP = 3;
+    protected static final byte STATE_LOADING = 1;
+    protected static final byte STATE_MAIN_MENU = 2;
     protected static final byte STATE_SETTINGS = 4;
-    protected static final byte STATE_ABOUT = 5;
-    protected static final byte STATE_RESULT = 7;
-    protected static final byte STATE_LOADING = 8;
-    protected static final byte STATE_SPLASH = 9;
-    protected static final byte STATE_INTRO = 12;
-    protected static final byte STATE_SELECT = 13;
-    protected static final byte STATE_NAME = 14;
-    protected static final byte STATE_END = 15;
-    protected static final byte STATE_WIN = 16;
-    protected static final byte STATE_LOSE = 19;
-    protected static final byte STATE_CREDITS = 20;
-    protected static final byte STATE_EXIT = 21;
-    protected static final byte STATE_CONFIRM = 24;
-    protected static final byte STATE_SOUND_PROMPT = 25;
-    protected static final byte STATE_TEXT = 26;
+    protected static final byte STATE_HELP = 5;
+    protected static final byte STATE_PLAY = 7;
+    protected static final byte STATE_BLANK = 8;
+    protected static final byte STATE_PAUSED = 9;
+    protected static final byte STATE_SELECT = 12;
+    protected static final byte STATE_VERSUS = 13;
+    protected static final byte STATE_TEXT = 14;
+    protected static final byte STATE_ABOUT = 15;
+    protected static final byte STATE_PAUSE_MENU = 16;
+    protected static final byte STATE_FADE_OUT = 20;
+    protected static final byte STATE_FADE_IN = 21;
+    protected static final byte STATE_SOUND_PROMPT = 24;
+    protected static final byte STATE_WIN = 25;
+    protected static final byte STATE_LOSE = 26;
 
     static byte currentScreen;
     static byte previousScreen;
@@ -125,8 +123,8 @@ public final class GameScreen extends Canvas {
         LARGE_FONT = Font.getFont(0, 0, 16);
         // The game starts at state 24, the sound prompt. Either answer leads to splash -3, then
         // -2, then the intro in state 0.
-        currentScreen = STATE_CONFIRM;
-        previousScreen = STATE_CONFIRM;
+        currentScreen = STATE_SOUND_PROMPT;
+        previousScreen = STATE_SOUND_PROMPT;
         menuIndex = 0;
         lastSelected = 0;
         mode = 0;
@@ -232,9 +230,7 @@ public final class GameScreen extends Canvas {
         currentScreen = state;
         charIndex = 0;
         soundOn = 0;
-        // State 12 is the character select in paint and keyPressed, whatever the constant names
-        // say.
-        if(state == STATE_INTRO)
+        if(state == STATE_SELECT)
             settings.playSound(2);
     }
 
@@ -281,15 +277,15 @@ public final class GameScreen extends Canvas {
     private void drawSplash(Graphics g, int state) {
         int id = 0;
         switch(state) {
-        case -1:
+        case STATE_SPLASH_3:
             id = 7;
             break;
 
-        case -2:
+        case STATE_SPLASH_2:
             id = 77;
             break;
 
-        case -3:
+        case STATE_SPLASH_1:
             id = 31;
             break;
 
@@ -347,7 +343,7 @@ public final class GameScreen extends Canvas {
                         (byte)selectedA, (byte)selectedB
                     });
                     lastSelected = selectedB;
-                    setScreen((byte) 13);
+                    setScreen(STATE_VERSUS);
                 }
             }
         }
@@ -428,19 +424,19 @@ public final class GameScreen extends Canvas {
     protected void paint(Graphics g) {
         g.setFont(SMALL_FONT);
         switch(currentScreen) {
-        case -3:
-            drawSplash(g, -3);
+        case STATE_SPLASH_1:
+            drawSplash(g, STATE_SPLASH_1);
             break;
 
-        case -2:
-            drawSplash(g, -2);
+        case STATE_SPLASH_2:
+            drawSplash(g, STATE_SPLASH_2);
             break;
 
-        case -1:
-            drawSplash(g, -1);
+        case STATE_SPLASH_3:
+            drawSplash(g, STATE_SPLASH_3);
             break;
 
-        case 0:
+        case STATE_TITLE:
             // The translate by the negative view offset cancels the offset passed as origin below,
             // so this screen lands at fixed screen coordinates while it is laid out in the combat
             // view's coordinate space.
@@ -448,85 +444,85 @@ public final class GameScreen extends Canvas {
             drawIntro(CombatScreen.view.offsetX, CombatScreen.view.offsetY, 10);
             break;
 
-        case 1:
+        case STATE_LOADING:
             drawLoading();
             break;
 
-        case 2:
+        case STATE_MAIN_MENU:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
             drawOptionsMenu(CombatScreen.view.offsetX, CombatScreen.view.offsetY, 0);
             break;
 
-        case 4:
+        case STATE_SETTINGS:
             drawSettings(g, 0, 0);
             break;
 
-        case 5:
+        case STATE_HELP:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
             drawHelp(g, CombatScreen.view.offsetX, CombatScreen.view.offsetY);
             break;
 
-        case 7:
+        case STATE_PLAY:
             engine.update();
             engine.paint(g);
             // Set only by showNotify; consumed by state 9, which clears it.
             if(restartFlag) {
-                setScreen((byte) 9);
+                setScreen(STATE_PAUSED);
             }
             break;
 
-        case 8:
+        case STATE_BLANK:
             clearScreen();
             break;
 
-        case 9:
+        case STATE_PAUSED:
             Renderer.drawText((byte) 4, "暂停", 120, 160, 17, 0xffffff, 100);
             restartFlag = false;
             break;
 
-        case 12:
+        case STATE_SELECT:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
             drawCharacterSelect(CombatScreen.view.offsetX, CombatScreen.view.offsetY);
             break;
 
-        case 13:
+        case STATE_VERSUS:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
-            drawEnding(CombatScreen.view.offsetX, CombatScreen.view.offsetY);
+            drawVersus(CombatScreen.view.offsetX, CombatScreen.view.offsetY);
             break;
 
-        case 14:
+        case STATE_TEXT:
             drawScrollingText(0, SCREEN_HEIGHT);
             break;
 
-        case 15:
+        case STATE_ABOUT:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
             drawAbout(g, CombatScreen.view.offsetX, CombatScreen.view.offsetY);
             break;
 
-        case 16:
+        case STATE_PAUSE_MENU:
             engine.paint(g);
             drawPauseMenu(CombatScreen.view.offsetX, CombatScreen.view.offsetY, 3000);
             break;
 
-        case 20:
+        case STATE_FADE_OUT:
             engine.paint(g);
             drawFadeOut();
             break;
 
-        case 21:
+        case STATE_FADE_IN:
             fadeIn();
             break;
 
-        case 24:
+        case STATE_SOUND_PROMPT:
             drawSoundPrompt();
             break;
 
-        case 25:
+        case STATE_WIN:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
             drawWinScreen(CombatScreen.view.offsetX, CombatScreen.view.offsetY);
             break;
 
-        case 26:
+        case STATE_LOSE:
             g.translate(-CombatScreen.view.offsetX, -CombatScreen.view.offsetY);
             drawLoseScreen(CombatScreen.view.offsetX, CombatScreen.view.offsetY);
             break;
@@ -599,7 +595,7 @@ public final class GameScreen extends Canvas {
     public void keyReleased(int key) {
         releaseKey(key);
         switch(currentScreen) {
-        case 7:
+        case STATE_PLAY:
             // In play, every key release is also passed to the engine.
             engine.onFire(key);
             break;
@@ -613,28 +609,28 @@ public final class GameScreen extends Canvas {
         // handlers below run.
         pressKey(key);
         switch(currentScreen) {
-        case -1:
+        case STATE_SPLASH_3:
             Renderer.playSound(7);
             settings.playSound(2);
-            setScreen((byte) 0);
+            setScreen(STATE_TITLE);
             break;
 
-        case -2:
+        case STATE_SPLASH_2:
             Renderer.playSound(77);
             settings.playSound(2);
-            setScreen((byte) 0);
+            setScreen(STATE_TITLE);
             break;
 
-        case -3:
+        case STATE_SPLASH_1:
             Renderer.playSound(31);
-            setScreen((byte) -2);
+            setScreen(STATE_SPLASH_2);
             break;
 
-        case 0:
+        case STATE_TITLE:
             // A key during the loop opens the main menu. Both flags are cleared so the intro runs
             // its entry part again on the next visit.
             if(introActive) {
-                setScreen((byte) 2);
+                setScreen(STATE_MAIN_MENU);
                 introDone = false;
                 introActive = false;
                 menuIndex = 0;
@@ -644,7 +640,7 @@ public final class GameScreen extends Canvas {
             }
             break;
 
-        case 2:
+        case STATE_MAIN_MENU:
             switch(key) {
             case KEY_2:
             case LEFT_KEY:            
@@ -673,7 +669,7 @@ public final class GameScreen extends Canvas {
                 case 2:
                     mode = (byte) menuIndex;
                     Renderer.stopMusic();
-                    setScreen((byte) 12);
+                    setScreen(STATE_SELECT);
                     if(mode == 1) {
                         countdown = 3;
                         selectedA = -1;
@@ -682,14 +678,14 @@ public final class GameScreen extends Canvas {
                     break;
 
                 case 3:
-                    setScreen((byte) 4);
+                    setScreen(STATE_SETTINGS);
                     break;
 
                 case 4:
-                    setScreen((byte) 5);
+                    setScreen(STATE_HELP);
                     break;
                 case 5:
-                    setScreen((byte) 15);
+                    setScreen(STATE_ABOUT);
                     break;
                 case 6:
                     GameMIDlet.exitGame();
@@ -700,7 +696,7 @@ public final class GameScreen extends Canvas {
 
             break;
 
-        case 4:
+        case STATE_SETTINGS:
             switch(key) {
             case DOWN_KEY:
             case KEY_8:
@@ -740,7 +736,7 @@ public final class GameScreen extends Canvas {
             }
             break;
 
-        case 5:
+        case STATE_HELP:
             switch(key) {
             case KEY_4:
             case LEFT_KEY:
@@ -764,19 +760,19 @@ public final class GameScreen extends Canvas {
             }
             break;
 
-        case 7:
+        case STATE_PLAY:
             engine.onKeyPressed(key);
             break;
 
-        case 9:
+        case STATE_PAUSED:
             switch(key) {
             case SOFT_RIGHT_KEY:
-                setScreen((byte) 7);
+                setScreen(STATE_PLAY);
                 break;
             }
             break;
 
-        case 14:
+        case STATE_TEXT:
             switch(key) {
             case FIRE_KEY: 
             case KEY_5:
@@ -785,7 +781,7 @@ public final class GameScreen extends Canvas {
                 // play (state 7).
                 int len = currentText.length();
                 if(textEnd >= len) {
-                    setScreen((byte) 7);
+                    setScreen(STATE_PLAY);
                 } else if(textEnd < textStart + 2 * 8) {
                     textEnd = Math.min(textStart + 2 * 8, len);
                 } else {
@@ -794,22 +790,22 @@ public final class GameScreen extends Canvas {
                 break;
             }
             break;
-        case 15:
+        case STATE_ABOUT:
             switch(key) {
             case SOFT_RIGHT_KEY:
-                setScreen((byte) 2);
+                setScreen(STATE_MAIN_MENU);
                 break;
             }
             break;
-        case 8:
+        case STATE_BLANK:
             switch(key) {
             case SOFT_LEFT_KEY:
-                setScreen((byte) 12);
+                setScreen(STATE_SELECT);
                 needsRepaint = false;
                 break;
             }
             break;
-        case 16:
+        case STATE_PAUSE_MENU:
             switch(key) {
             case KEY_2:
             case UP_KEY:
@@ -828,46 +824,46 @@ public final class GameScreen extends Canvas {
             case SOFT_LEFT_KEY:
                 switch(menuIndex) {
                 case 0:
-                    setScreen((byte) 7);
+                    setScreen(STATE_PLAY);
                     break;
                 case 1:
-                    setScreen((byte) 4);
+                    setScreen(STATE_SETTINGS);
                     break;
                 case 2:
-                    setScreen((byte) 5);
+                    setScreen(STATE_HELP);
                     break;
                 case 3:
                     Renderer.stopMusic();
-                    setScreen((byte) 2);
+                    setScreen(STATE_MAIN_MENU);
                     break;
                 }
                 break;
             case SOFT_RIGHT_KEY:
-                setScreen((byte) 7);
+                setScreen(STATE_PLAY);
                 break;
             }
             break;
-        case 24:
+        case STATE_SOUND_PROMPT:
             switch(key) {
             case FIRE_KEY:  
             case KEY_5:
             case SOFT_LEFT_KEY:
                 // Both answers set the flag and move on to splash -3.
                 Settings.soundOn = true;
-                setScreen((byte) -3);
+                setScreen(STATE_SPLASH_1);
                 break;
             case SOFT_RIGHT_KEY:
                 Settings.soundOn = false;
-                setScreen((byte) -3);
+                setScreen(STATE_SPLASH_1);
                 break;
             }
             break;
-        case 25:
-        case 26:
+        case STATE_WIN:
+        case STATE_LOSE:
             // Any key on the win or lose screen returns to the main menu.
-            setScreen((byte) 2);
+            setScreen(STATE_MAIN_MENU);
             break;
-        case 12:
+        case STATE_SELECT:
             switch(key) {
             case KEY_2:
             case UP_KEY:
@@ -918,7 +914,7 @@ public final class GameScreen extends Canvas {
                     Renderer.stopMusic();
                     setCharacter(cursorIndex);
                     queueNextPair(cursorIndex);
-                    setScreen((byte) 13);
+                    setScreen(STATE_VERSUS);
                     break;
 
                 case 1:
@@ -941,7 +937,7 @@ public final class GameScreen extends Canvas {
                         (byte) ((CombatScreen.random.nextInt() >>> 1) % 5)
                     });
                     lastSelected = pendingPair[1];
-                    setScreen((byte) 13);
+                    setScreen(STATE_VERSUS);
                     break;
                 }
                 menuIndex = 0;
@@ -954,7 +950,7 @@ public final class GameScreen extends Canvas {
                     if(selectedB == -1) {
                         if(selectedA == -1) {
                             Renderer.stopMusic();
-                            setScreen((byte) 2);
+                            setScreen(STATE_MAIN_MENU);
                             settings.playSound(2);
                         } else {
                             selectedA = -1;
@@ -962,7 +958,7 @@ public final class GameScreen extends Canvas {
                     }
                 } else {
                     Renderer.stopMusic();
-                    setScreen((byte) 2);
+                    setScreen(STATE_MAIN_MENU);
                     settings.playSound(2);
                 }
                 break;
@@ -1034,7 +1030,7 @@ public final class GameScreen extends Canvas {
         }
     }
 
-    public void drawEnding(int x, int y) {
+    public void drawVersus(int x, int y) {
         Renderer.drawSprite(40, x, y, 20, (byte) 0, 0);
         byte b0 = 6;
         // pendingPair must hold two indices in 0..4 before state 13 is entered.
@@ -1054,9 +1050,9 @@ public final class GameScreen extends Canvas {
         if(menuIndex >= 6 && menuIndex < 8) {
             Renderer.fillRect((byte) 1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, (GameMIDlet.frameCounter & 1) == 0 ? 0x000000 : 0xffffff, 10);
         }
-        // The ending runs for 15 frames, then goes to the loading screen (state 1).
+        // The versus screen runs for 15 frames, then goes to the loading screen (state 1).
         if(++menuIndex >= 15) {
-            setScreen((byte) 1);
+            setScreen(STATE_LOADING);
             settings.stopMusic();
         }
     }
@@ -1066,7 +1062,7 @@ public final class GameScreen extends Canvas {
         textStart = 0;
         textEnd = 0;
         textStyle = layout;
-        setScreen((byte) 14);
+        setScreen(STATE_TEXT);
     }
 
     // reveals one more character per frame up to two lines of eight
@@ -1102,7 +1098,7 @@ public final class GameScreen extends Canvas {
             Renderer.fillRect((byte) 1, 0, SCREEN_HEIGHT - 10 * (11 - menuIndex), SCREEN_WIDTH, 10 * (11 - menuIndex), true, 20, 0, 1000);
             Renderer.fillRect((byte) 1, 0, SCREEN_HEIGHT - 10 * (11 - menuIndex), SCREEN_WIDTH - 1, 10 * (11 - menuIndex) - 1, false, 20, 0xffffff, 1000);
         } else {
-            setScreen((byte) 7);
+            setScreen(STATE_PLAY);
             // setScreen(7) has just zeroed menuIndex. -1 here makes the increment below leave it
             // at 0 for the new state.
             menuIndex = -1;
@@ -1120,7 +1116,7 @@ public final class GameScreen extends Canvas {
             Renderer.fillRect((byte) 1, 0, SCREEN_HEIGHT - 10 * menuIndex, SCREEN_WIDTH - 1, 10 * menuIndex - 1, false, 20, 0xffffff, 1000);
             menuIndex++;
         } else {
-            setScreen((byte) 12);
+            setScreen(STATE_SELECT);
             engine.saveGame();
         }
     }
@@ -1161,7 +1157,7 @@ public final class GameScreen extends Canvas {
             break;
 
         case 20:
-            setScreen((byte) 7);
+            setScreen(STATE_PLAY);
             return;
         }
         menuIndex++;
@@ -1175,8 +1171,8 @@ public final class GameScreen extends Canvas {
         // Coming back from hidden while paused (state 9) goes to 7 with restartFlag set. The first
         // paint in 7 runs one engine update and draw, then returns to 9. The game picture is
         // redrawn under the pause text, and play stays paused until SOFT_RIGHT_KEY.
-        if(currentScreen == 9) {
-            setScreen((byte) 7);
+        if(currentScreen == STATE_PAUSED) {
+            setScreen(STATE_PLAY);
             restartFlag = true;
             repaint();
         }
@@ -1185,8 +1181,8 @@ public final class GameScreen extends Canvas {
 
     public void hideNotify() {
         // Losing visibility during play (state 7) always parks the game in state 9.
-        if(currentScreen == 7) {
-            setScreen((byte) 9);
+        if(currentScreen == STATE_PLAY) {
+            setScreen(STATE_PAUSED);
         }
     }
 

@@ -28,14 +28,6 @@ import static org.junit.Assert.fail;
  */
 final class Emulator {
 
-    static final int SOFT_LEFT = -6;
-    static final int SOFT_RIGHT = -7;
-    static final int FIRE = -5;
-    static final int UP = -1;
-    static final int DOWN = -2;
-    static final int LEFT = -3;
-    static final int RIGHT = -4;
-
     static {
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
@@ -126,18 +118,18 @@ final class Emulator {
 
     /** Confirms the main menu's item. */
     static void choose(GameScreen screen, int menuItem) {
-        GameScreen.setScreen((byte) 2);
+        GameScreen.setScreen(GameScreen.STATE_MAIN_MENU);
         GameScreen.menuIndex = menuItem;
-        press(screen, FIRE);
+        press(screen, GameScreen.FIRE_KEY);
     }
 
     /** From the main menu's item (0 story, 1 versus, 2 training) into a fight with fighter 0. */
     static GameScreen fight(int menuItem) {
         GameScreen screen = newScreen();
         choose(screen, menuItem);
-        press(screen, FIRE);
+        press(screen, GameScreen.FIRE_KEY);
         if(menuItem == 1) {
-            press(screen, FIRE);
+            press(screen, GameScreen.FIRE_KEY);
         }
         untilFight(screen);
         return screen;
@@ -146,7 +138,8 @@ final class Emulator {
     /** Paints until the fight's clock runs (after the walk-in and the round plates). */
     static void untilFight(GameScreen screen) {
         for(int i = 0; i < 500; i++) {
-            if(GameScreen.currentScreen == 7 && CombatScreen.state == CombatScreen.STATE_FIGHT && CombatScreen.nextState == CombatScreen.STATE_FIGHT) {
+            if(GameScreen.currentScreen == GameScreen.STATE_PLAY && CombatScreen.state == CombatScreen.STATE_FIGHT
+                    && CombatScreen.nextState == CombatScreen.STATE_FIGHT) {
                 return;
             }
             frames(screen, 1);
@@ -163,7 +156,8 @@ final class Emulator {
 
     /** Paints until the next round begins or the fight's screen is left. */
     static void nextRound(GameScreen screen) {
-        for(int i = 0; i < 500 && GameScreen.currentScreen == 7 && CombatScreen.state != CombatScreen.STATE_INTRO; i++) {
+        for(int i = 0; i < 500 && GameScreen.currentScreen == GameScreen.STATE_PLAY
+                && CombatScreen.state != CombatScreen.STATE_INTRO; i++) {
             frames(screen, 1);
         }
     }

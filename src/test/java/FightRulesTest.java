@@ -43,11 +43,11 @@ public class FightRulesTest {
         GameScreen screen = Emulator.fight(2);
         Fighter player = CombatScreen.players[0];
         player.x = 60;
-        screen.keyPressed(Emulator.RIGHT);
+        screen.keyPressed(GameScreen.RIGHT_KEY);
         Emulator.frames(screen, 2);
         int x = player.x;
         Emulator.frames(screen, 3);
-        screen.keyReleased(Emulator.RIGHT);
+        screen.keyReleased(GameScreen.RIGHT_KEY);
         assertEquals(Fighter.STATE_RUN, player.state);
         assertEquals(x + 3 * player.speedUnit, player.x);
     }
@@ -72,7 +72,7 @@ public class FightRulesTest {
     public void steppingBackBlocksTenHitsThenTheNextOneHurts() {
         GameScreen screen = Emulator.fight(2);
         Fighter player = CombatScreen.players[0];
-        screen.keyPressed(Emulator.LEFT);
+        screen.keyPressed(GameScreen.LEFT_KEY);
         Emulator.frames(screen, 1);
         for(int i = 0; i < 10; i++) {
             player.performAction(5, 0);
@@ -131,11 +131,11 @@ public class FightRulesTest {
 
         Emulator.untilFight(screen);
         Emulator.knockOut(screen, players[0]);
-        assertEquals(7, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
         assertEquals(1, players[1].damageTimer);
         Emulator.untilFight(screen);
         assertEquals(players[0].maxEnergy, players[0].energy);
         Emulator.knockOut(screen, players[1]);
-        assertEquals(13, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_VERSUS, GameScreen.currentScreen);
     }
 }

@@ -22,19 +22,21 @@ public class MenusTest {
     @Test
     public void theMainMenuWrapsAndOpensEachItem() {
         GameScreen screen = Emulator.newScreen();
-        GameScreen.setScreen((byte) 2);
-        int[] up = { Emulator.UP, Emulator.LEFT, '2', '4' };
-        int[] down = { Emulator.DOWN, Emulator.RIGHT, '8', '6' };
+        GameScreen.setScreen(GameScreen.STATE_MAIN_MENU);
+        int[] up = { GameScreen.UP_KEY, GameScreen.LEFT_KEY, '2', '4' };
+        int[] down = { GameScreen.DOWN_KEY, GameScreen.RIGHT_KEY, '8', '6' };
         for(int i = 0; i < up.length; i++) {
             Emulator.press(screen, up[i]);
             assertEquals(6, GameScreen.menuIndex);
             Emulator.press(screen, down[i]);
             assertEquals(0, GameScreen.menuIndex);
         }
-        int[] confirm = { Emulator.FIRE, '5', Emulator.SOFT_LEFT, Emulator.FIRE, '5', Emulator.SOFT_LEFT };
-        int[] opens = { 12, 12, 12, 4, 5, 15 };
+        int[] confirm = { GameScreen.FIRE_KEY, '5', GameScreen.SOFT_LEFT_KEY,
+            GameScreen.FIRE_KEY, '5', GameScreen.SOFT_LEFT_KEY };
+        int[] opens = { GameScreen.STATE_SELECT, GameScreen.STATE_SELECT, GameScreen.STATE_SELECT,
+            GameScreen.STATE_SETTINGS, GameScreen.STATE_HELP, GameScreen.STATE_ABOUT };
         for(int item = 0; item < opens.length; item++) {
-            GameScreen.setScreen((byte) 2);
+            GameScreen.setScreen(GameScreen.STATE_MAIN_MENU);
             GameScreen.menuIndex = item;
             Emulator.press(screen, confirm[item]);
             assertEquals(opens[item], GameScreen.currentScreen);
@@ -55,59 +57,59 @@ public class MenusTest {
         assertTrue(Emulator.texts().contains(">>"));
         assertFalse(Emulator.texts().contains("<<"));
         for(int i = 0; i < 4; i++) {
-            Emulator.press(screen, Emulator.RIGHT);
+            Emulator.press(screen, GameScreen.RIGHT_KEY);
             Emulator.frames(screen, 1);
         }
         assertEquals(3, GameScreen.menuIndex);
         assertTrue(Emulator.texts().contains(GameScreen.helpText[21]));
         assertTrue(Emulator.texts().contains("<<"));
         assertFalse(Emulator.texts().contains(">>"));
-        Emulator.press(screen, Emulator.LEFT);
+        Emulator.press(screen, GameScreen.LEFT_KEY);
         assertEquals(2, GameScreen.menuIndex);
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
-        assertEquals(2, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
+        assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.currentScreen);
 
         Emulator.choose(screen, 5);
         Emulator.frames(screen, 1);
         assertTrue(Emulator.texts().contains("support@publisher.example"));
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
-        assertEquals(2, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
+        assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.currentScreen);
     }
 
     @Test
     public void theSoftKeysPauseTheFightAndOpenThePauseMenu() {
         GameScreen screen = Emulator.fight(2);
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
         Emulator.frames(screen, 1);
-        assertEquals(9, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_PAUSED, GameScreen.currentScreen);
         assertEquals(Arrays.asList("暂停"), Emulator.texts());
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
-        assertEquals(7, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
 
-        Emulator.press(screen, Emulator.SOFT_LEFT);
-        assertEquals(16, GameScreen.currentScreen);
-        Emulator.press(screen, Emulator.FIRE);
-        assertEquals(7, GameScreen.currentScreen);
-        Emulator.press(screen, Emulator.SOFT_LEFT);
-        Emulator.press(screen, Emulator.UP);
-        Emulator.press(screen, Emulator.FIRE);
-        assertEquals(2, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.SOFT_LEFT_KEY);
+        assertEquals(GameScreen.STATE_PAUSE_MENU, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.SOFT_LEFT_KEY);
+        Emulator.press(screen, GameScreen.UP_KEY);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.currentScreen);
     }
 
     @Test
     public void aHiddenFightWaitsInThePauseAndIsDrawnOnceWhenShown() {
         GameScreen screen = Emulator.fight(2);
         screen.hideNotify();
-        assertEquals(9, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_PAUSED, GameScreen.currentScreen);
         Emulator.frame.getGraphics().fillRect(0, 0, 240, 320);
         screen.showNotify();
         Emulator.frames(screen, 1);
-        assertEquals(9, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_PAUSED, GameScreen.currentScreen);
         assertEquals(Emulator.colour(25), Emulator.pixel(2, 2));
         Emulator.frames(screen, 1);
         assertEquals(Arrays.asList("暂停"), Emulator.texts());
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
-        assertEquals(7, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
     }
 
     @Test
@@ -120,31 +122,31 @@ public class MenusTest {
         Emulator.press(screen, '5');
         Emulator.frames(screen, 1);
         assertEquals(Arrays.asList("01234567", "89abcdef"), Emulator.texts());
-        Emulator.press(screen, Emulator.FIRE);
-        Emulator.press(screen, Emulator.FIRE);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
         Emulator.frames(screen, 1);
         assertEquals(Arrays.asList("ghij"), Emulator.texts());
-        Emulator.press(screen, Emulator.FIRE);
-        assertEquals(7, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
     }
 
     @Test
     public void theBarsOpenOntoTheFightCloseOntoTheSelectAndSave() throws Exception {
         GameScreen screen = Emulator.fight(2);
-        GameScreen.setScreen((byte) 20);
+        GameScreen.setScreen(GameScreen.STATE_FADE_OUT);
         Emulator.frames(screen, 12);
-        assertEquals(20, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_FADE_OUT, GameScreen.currentScreen);
         Emulator.frames(screen, 1);
-        assertEquals(7, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
 
-        GameScreen.setScreen((byte) 21);
+        GameScreen.setScreen(GameScreen.STATE_FADE_IN);
         Emulator.frames(screen, 13);
-        assertEquals(12, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_SELECT, GameScreen.currentScreen);
         assertEquals(1, RecordStore.openRecordStore("COMBAT", false).getNumRecords());
 
-        GameScreen.setScreen((byte) 8);
-        Emulator.press(screen, Emulator.SOFT_LEFT);
-        assertEquals(12, GameScreen.currentScreen);
+        GameScreen.setScreen(GameScreen.STATE_BLANK);
+        Emulator.press(screen, GameScreen.SOFT_LEFT_KEY);
+        assertEquals(GameScreen.STATE_SELECT, GameScreen.currentScreen);
     }
 
     /** GameScreen.loadStrings, with GameScreen loaded anew by a loader whose resource streams hand out one byte a read. */

@@ -19,26 +19,26 @@ public class ModesTest {
                 Emulator.untilFight(screen);
             }
         }
-        assertEquals(25, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_WIN, GameScreen.currentScreen);
         assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("COMBAT", false).getNumRecords());
-        Emulator.press(screen, Emulator.FIRE);
-        assertEquals(2, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.currentScreen);
     }
 
     @Test
     public void versusPicksBothFightersAndTwoLostRoundsLose() {
         GameScreen screen = Emulator.newScreen();
         Emulator.choose(screen, 1);
-        Emulator.press(screen, Emulator.FIRE);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
         assertEquals(0, GameScreen.selectedA);
         // Back clears A before it leaves.
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
         assertEquals(-1, GameScreen.selectedA);
-        assertEquals(12, GameScreen.currentScreen);
-        Emulator.press(screen, Emulator.RIGHT);
-        Emulator.press(screen, Emulator.FIRE);
-        Emulator.press(screen, Emulator.RIGHT);
-        Emulator.press(screen, Emulator.FIRE);
+        assertEquals(GameScreen.STATE_SELECT, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.RIGHT_KEY);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        Emulator.press(screen, GameScreen.RIGHT_KEY);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
         Emulator.untilFight(screen);
         assertEquals(1, CombatScreen.players[0].kind);
         assertEquals(2, CombatScreen.players[1].kind);
@@ -46,9 +46,9 @@ public class ModesTest {
         Emulator.knockOut(screen, CombatScreen.players[0]);
         Emulator.untilFight(screen);
         Emulator.knockOut(screen, CombatScreen.players[0]);
-        assertEquals(26, GameScreen.currentScreen);
-        Emulator.press(screen, Emulator.FIRE);
-        assertEquals(2, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_LOSE, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.currentScreen);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class RendererTest {
     @Test
     public void theMainMenusItemsComeOutInDepthOrder() {
         GameScreen screen = Emulator.newScreen();
-        GameScreen.setScreen((byte) 2);
+        GameScreen.setScreen(GameScreen.STATE_MAIN_MENU);
         Emulator.frames(screen, 1);
         // The highlight frame is queued after the first label but lies under it.
         assertEquals(Emulator.colour(29), Emulator.pixel(100, 55));

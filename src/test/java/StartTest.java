@@ -10,20 +10,20 @@ public class StartTest {
     public void theSoundPromptAndTheSplashesLeadToTheIntroAndOnToTheMainMenu() {
         GameScreen screen = Emulator.newScreen();
         Emulator.frames(screen, 1);
-        assertEquals(24, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_SOUND_PROMPT, GameScreen.currentScreen);
         assertTrue(Emulator.texts().contains("是否开启声音？"));
-        Emulator.press(screen, Emulator.SOFT_LEFT);
+        Emulator.press(screen, GameScreen.SOFT_LEFT_KEY);
         assertTrue(Settings.soundOn);
-        assertEquals(-3, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_SPLASH_1, GameScreen.currentScreen);
 
-        GameScreen.setScreen((byte) 24);
-        Emulator.press(screen, Emulator.SOFT_RIGHT);
+        GameScreen.setScreen(GameScreen.STATE_SOUND_PROMPT);
+        Emulator.press(screen, GameScreen.SOFT_RIGHT_KEY);
         assertFalse(Settings.soundOn);
         Emulator.frames(screen, 30);
-        assertEquals(0, GameScreen.currentScreen);
+        assertEquals(GameScreen.STATE_TITLE, GameScreen.currentScreen);
         Emulator.frames(screen, 200);
         assertTrue(screen.introActive);
-        Emulator.press(screen, Emulator.FIRE);
-        assertEquals(2, GameScreen.currentScreen);
+        Emulator.press(screen, GameScreen.FIRE_KEY);
+        assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.currentScreen);
     }
 }
