@@ -57,7 +57,7 @@ public final class CombatScreen
 	public static final byte STATE_ROUND_END = 3;
 	public static final byte STATE_KO = 6;
 	/** State after a knock-out, until a fighter lands */
-	public static final byte STATE_CLASH = 7;
+	public static final byte STATE_KO_FALL = 7;
 
 	static byte state = 0;
 	static byte nextState = 0;
@@ -120,7 +120,7 @@ public final class CombatScreen
 		if( (players[0].energy <= 0) || (players[1].energy <= 0) )
 		{
 			// Knock-out.
-			setState( STATE_CLASH );
+			setState( STATE_KO_FALL );
 			view.shakeTimer = 10;
 			GameMIDlet.delayTimer = 200;
 			
@@ -130,7 +130,7 @@ public final class CombatScreen
 			return;
 		}
 		
-		if( countdown <= 0 && players[0].y == 320 - 45 && players[1].y == 320 - 45 )
+		if( countdown <= 0 && players[0].y == Camera.groundY - 45 && players[1].y == Camera.groundY - 45 )
 		{
 			players[0].velocityX = 0;
 			players[0].velocityY = 0;
@@ -140,13 +140,13 @@ public final class CombatScreen
 			// Time up
 			if( players[0].energy > players[1].energy )
 			{
-				players[0].setNextState( (byte) 18 );
-				players[1].setNextState( (byte) 20 );
+				players[0].setNextState( Fighter.STATE_WIN );
+				players[1].setNextState( Fighter.STATE_LOSE );
 			}
 			else
 			{
-				players[1].setNextState( (byte) 18 );
-				players[0].setNextState( (byte) 20 );
+				players[1].setNextState( Fighter.STATE_WIN );
+				players[0].setNextState( Fighter.STATE_LOSE );
 			}
 			
 			// The winner gets a round.
@@ -265,13 +265,13 @@ public final class CombatScreen
 	 */
 	public boolean checkClash()
 	{
-		if (players[0].state == STATE_CLASH && players[1].state == STATE_CLASH)
+		if (players[0].state == Fighter.STATE_ATTACK_1 && players[1].state == Fighter.STATE_ATTACK_1)
 		{
 			if (Math.abs((players[0].x + players[0].width/2) - players[1].x - players[1].width/2) < CLASH_RANGE)
 			{
 				// Put both into the clash state
-				players[0].setNextState( (byte) 23 );
-				players[1].setNextState( (byte) 23 );
+				players[0].setNextState( Fighter.STATE_CLASH );
+				players[1].setNextState( Fighter.STATE_CLASH );
 				players[0].nudgeCount = 0;
 				players[1].nudgeCount = 0;
 				
@@ -330,13 +330,13 @@ public final class CombatScreen
 			players[1].nudgeCount = (int) nudgePower[difficulty];
 			if (players[0].nudgeCount > players[1].nudgeCount)
 			{
-				players[0].setNextState( (byte) 0 );
-				players[1].setNextState( (byte) 24 );
+				players[0].setNextState( Fighter.STATE_SPAWN );
+				players[1].setNextState( Fighter.STATE_DAZED );
 			}
 			else
 			{
-				players[1].setNextState( (byte) 0 );
-				players[0].setNextState( (byte) 24 );
+				players[1].setNextState( Fighter.STATE_SPAWN );
+				players[0].setNextState( Fighter.STATE_DAZED );
 			}
 		}
 	}
@@ -352,7 +352,7 @@ public final class CombatScreen
             if (attacker.canAct == false)
 			{
 				// These states register only one hit.
-				if (attacker.state == STATE_CLASH || attacker.state == 16 || attacker.state == 17)
+				if (attacker.state == Fighter.STATE_ATTACK_1 || attacker.state == Fighter.STATE_ATTACK_2 || attacker.state == Fighter.STATE_ATTACK_3)
 				{
 					attacker.canAct = true;
 				}
@@ -361,7 +361,7 @@ public final class CombatScreen
 
 				switch (attacker.state)
 				{
-					case 9:
+					case Fighter.STATE_SKILL_2:
 						switch (attacker.kind)
 						{
 							case 0:
@@ -376,19 +376,19 @@ public final class CombatScreen
 								break;
 						}
 						// falls through
-					case 8:
+					case Fighter.STATE_SKILL_1:
 						if (attacker.kind == 1)
 						{
 							actionType = 3;
 						}
 						break;
-					case 10:
+					case Fighter.STATE_SKILL_3:
 						if (attacker.kind == 2)
 						{
 							actionType = 3;
 						}
 						break;
-					case 17:
+					case Fighter.STATE_ATTACK_3:
 						actionType = 1;
 						break;
 				}
@@ -448,21 +448,21 @@ public final class CombatScreen
 		switch( introStep )
 		{
 			case 0:
-				players[0].setNextState( (byte) 13 );
+				players[0].setNextState( Fighter.STATE_DASH_FORWARD );
 				players[0].velocityX = players[0].speedUnit * 2;
-				players[1].setNextState( (byte) 13 );
+				players[1].setNextState( Fighter.STATE_DASH_FORWARD );
 				players[1].velocityX = -players[1].speedUnit * 2;
 				break;
 			case 3:
 				players[0].velocityX = 0;
-				players[0].setNextState( (byte) 16 );
+				players[0].setNextState( Fighter.STATE_ATTACK_2 );
 				players[1].velocityX = 0;
-				players[1].setNextState( (byte) 16 );
+				players[1].setNextState( Fighter.STATE_ATTACK_2 );
 				break;
 
 			case 7:
-				players[0].setNextState( (byte) 17 );
-				players[1].setNextState( (byte) 17 );
+				players[0].setNextState( Fighter.STATE_ATTACK_3 );
+				players[1].setNextState( Fighter.STATE_ATTACK_3 );
 				break;
 			case 14:
 				setState( STATE_READY );
@@ -562,11 +562,11 @@ public final class CombatScreen
 				boolean leftOfOpponent = ( players[0].x + players[0].width / 2 < players[1].x + players[1].width / 2 );
 				players[0].reversed = leftOfOpponent;
 				players[1].reversed = !leftOfOpponent;
-				if (players[0].state == 0 || players[0].state == 1)
+				if (players[0].state == Fighter.STATE_SPAWN || players[0].state == Fighter.STATE_RUN)
 				{
 					players[0].facingLeft = !leftOfOpponent;
 				}
-				if (players[1].state == 0 || players[1].state == 1)
+				if (players[1].state == Fighter.STATE_SPAWN || players[1].state == Fighter.STATE_RUN)
 				{
 					players[1].facingLeft = leftOfOpponent;
 				}
@@ -620,7 +620,7 @@ public final class CombatScreen
 				break;
 
 			// After a knock-out
-			case STATE_CLASH:
+			case STATE_KO_FALL:
 			{
 				boolean leftOfOpponent = players[0].x + players[0].width / 2 < players[1].x + players[1].width / 2;
 				players[0].reversed = leftOfOpponent;
@@ -630,15 +630,15 @@ public final class CombatScreen
 				players[0].update();
 				players[1].update();
 
-				if (players[0].y == 320 - 45 && players[1].y == 320 - 45 && (players[0].state == 6 || players[1].state == 6))
+				if (players[0].y == Camera.groundY - 45 && players[1].y == Camera.groundY - 45 && (players[0].state == Fighter.STATE_KNOCKED_OUT || players[1].state == Fighter.STATE_KNOCKED_OUT))
 				{
 					if (players[0].energy > players[1].energy)
 					{
-						players[0].setNextState( (byte) 18 );
+						players[0].setNextState( Fighter.STATE_WIN );
 					}
 					else
 					{
-						players[1].setNextState( (byte) 18 );
+						players[1].setNextState( Fighter.STATE_WIN );
 					}
 					players[0].velocityX = 0;
 					players[0].velocityY = 0;

@@ -4,30 +4,30 @@ public class Fighter {
 	public static final byte 
 	STATE_SPAWN=0,
 	STATE_RUN=1,
-	STATE_WALK=2,
+	STATE_AIRBORNE=2,
 	STATE_JUMP=3,
-	STATE_FALL=4,
-	STATE_LAND=5,
-	STATE_CROUCH=6,
-	STATE_GUARD=7,
-	STATE_BLOCK=8,
-	STATE_ATTACK=9,
-	STATE_SPECIAL=10,
-	STATE_COMBO=11,
-	STATE_FINISH=12,
-	STATE_HURT=13,
-	STATE_STUN=14,
+	STATE_HIT=4,
+	STATE_FLOORED=5,
+	STATE_KNOCKED_OUT=6,
+	STATE_ATTACK_1=7,
+	STATE_SKILL_1=8,
+	STATE_SKILL_2=9,
+	STATE_SKILL_3=10,
+	STATE_BLOCK=11,
+	STATE_AIR_ATTACK=12,
+	STATE_DASH_FORWARD=13,
+	STATE_DASH_BACK=14,
 	STATE_KNOCKDOWN=15,
-	STATE_RISE=16,
-	STATE_TAUNT=17,
-	STATE_DEATH=18,
-	STATE_DEFEAT=19,
-	STATE_VICTORY=20,
-	STATE_CHARGE=21,
-	STATE_RECOVER=22,
-	STATE_IDLE=23,
-	STATE_FLINCH=24,
-	STATE_PROJECTILE=26,
+	STATE_ATTACK_2=16,
+	STATE_ATTACK_3=17,
+	STATE_WIN=18,
+	STATE_WIN_POSE=19,
+	STATE_LOSE=20,
+	STATE_LOSE_POSE=21,
+	STATE_LAND=22,
+	STATE_CLASH=23,
+	STATE_DAZED=24,
+	STATE_CHARGE=26,
 	STATE_SHOOT=27,
 	STATE_PAUSE=28;
 	public static final byte 
@@ -232,31 +232,31 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			frameId=velocityY>=0?6:5;
 			break;
 		case STATE_JUMP:
 			frameId=0;
-			setNextState(STATE_WALK);
+			setNextState(STATE_AIRBORNE);
 			velocityX=pushX;
 			velocityY=pushY;
 			break;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId=10;
 			if(++frameIndex>=5)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_LAND:
+		case STATE_FLOORED:
 			frameId=12;
 			if(++frameIndex>=10){
 				setNextState(STATE_SPAWN);
 				invulnerableTime=3;
 			}
 			break;
-		case STATE_CROUCH:
+		case STATE_KNOCKED_OUT:
 			frameId=12;
 			break;
-		case STATE_GUARD:
+		case STATE_ATTACK_1:
 			frameCycle=new byte[]{0,24,17,18,19};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -264,19 +264,19 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_SKILL_1:
 			frameCycle=new byte[]{0,24,34,33,32,35};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_ATTACK:
+		case STATE_SKILL_2:
 			frameCycle=new byte[]{0,21,24,24,24,24,24,24,20,0,0};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_SPECIAL:
+		case STATE_SKILL_3:
 			frameCycle=new byte[]{0,0,24,24,24,19,19,19,19,19,19,19,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==2)
@@ -284,7 +284,7 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_COMBO:
+		case STATE_BLOCK:
 			frameId=13;
 			if(++frameIndex>=5){
 				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
@@ -298,13 +298,13 @@ public class Fighter {
 				}
 			}
 			break;
-		case STATE_FINISH:
+		case STATE_AIR_ATTACK:
 			frameCycle=new byte[]{28,29,30,31};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_WALK);
+				setNextState(STATE_AIRBORNE);
 			break;
-		case STATE_HURT:
+		case STATE_DASH_FORWARD:
 			frameId=8;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -313,7 +313,7 @@ public class Fighter {
 				leftHits=0;
 			}
 			break;
-		case STATE_STUN:
+		case STATE_DASH_BACK:
 			frameId=9;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -326,7 +326,7 @@ public class Fighter {
 			frameId=velocityY>=0?11:10;
 			frameIndex++;
 			break;
-		case STATE_RISE:
+		case STATE_ATTACK_2:
 			frameCycle=new byte[]{0,20,21,22,23};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -334,7 +334,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_TAUNT:
+		case STATE_ATTACK_3:
 			frameCycle=new byte[]{1,24,25,26,27};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -342,40 +342,40 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_DEATH:
+		case STATE_WIN:
 			frameCycle=new byte[]{24,17,18,19,0};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_DEFEAT);
+				setNextState(STATE_WIN_POSE);
 			break;
-		case STATE_DEFEAT:
+		case STATE_WIN_POSE:
 			frameId=0;
 			break;
-		case STATE_VICTORY:
+		case STATE_LOSE:
 			frameId=15;
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_CHARGE);
+				setNextState(STATE_LOSE_POSE);
 			break;
-		case STATE_CHARGE:
+		case STATE_LOSE_POSE:
 			frameId=16;
 			break;
-		case STATE_RECOVER:
+		case STATE_LAND:
 			frameId=14;
 			setNextState(STATE_SPAWN);
 			break;
-		case STATE_IDLE:
+		case STATE_CLASH:
 			frameCycle=new byte[]{13,14};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_FLINCH:
+		case STATE_DAZED:
 			frameCycle=new byte[]{15,15,16,16,15,15,16,16,15,15,16,16,15,15,16,16,15,15,16,16};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_PROJECTILE:
+		case STATE_CHARGE:
 			frameId=13;
 			addCharge(2);
 			break;
@@ -395,31 +395,31 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			frameId=velocityY>=0?24:23;
 			break;
 		case STATE_JUMP:
 			frameId=0;
-			setNextState(STATE_WALK);
+			setNextState(STATE_AIRBORNE);
 			velocityX=pushX;
 			velocityY=pushY;
 			break;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId=30;
 			if(++frameIndex>=5)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_LAND:
+		case STATE_FLOORED:
 			frameId=32;
 			if(++frameIndex>=10){
 				setNextState(STATE_SPAWN);
 				invulnerableTime=3;
 			}
 			break;
-		case STATE_CROUCH:
+		case STATE_KNOCKED_OUT:
 			frameId=32;
 			break;
-		case STATE_GUARD:
+		case STATE_ATTACK_1:
 			frameCycle=new byte[]{7,8,9,10};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -427,7 +427,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_SKILL_1:
 			frameCycle=new byte[]{20,26,27,27,27,26,0,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==2){
@@ -437,13 +437,13 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_ATTACK:
+		case STATE_SKILL_2:
 			frameCycle=new byte[]{20,7,34,35,36,37,38,38,38};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_SPECIAL:
+		case STATE_SKILL_3:
 			frameCycle=new byte[]{20,10,10,10,10,10,10,10};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1){
@@ -457,7 +457,7 @@ public class Fighter {
 				velocityX=0;
 			}
 			break;
-		case STATE_COMBO:
+		case STATE_BLOCK:
 			frameId=12;
 			if(++frameIndex>=5){
 				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
@@ -471,13 +471,13 @@ public class Fighter {
 				}
 			}
 			break;
-		case STATE_FINISH:
+		case STATE_AIR_ATTACK:
 			frameCycle=new byte[]{13,14,15,16};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_WALK);
+				setNextState(STATE_AIRBORNE);
 			break;
-		case STATE_HURT:
+		case STATE_DASH_FORWARD:
 			frameId=18;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -487,7 +487,7 @@ public class Fighter {
 				refreshFrame();
 			}
 			break;
-		case STATE_STUN:
+		case STATE_DASH_BACK:
 			frameId=19;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -500,7 +500,7 @@ public class Fighter {
 			frameId=velocityY>=0?31:30;
 			frameIndex++;
 			break;
-		case STATE_RISE:
+		case STATE_ATTACK_2:
 			frameCycle=new byte[]{13,14,15,16};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -508,7 +508,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_TAUNT:
+		case STATE_ATTACK_3:
 			frameCycle=new byte[]{20,21,22,10};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -516,40 +516,40 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_DEATH:
+		case STATE_WIN:
 			frameCycle=new byte[]{20,20,20,20,20};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_DEFEAT);
+				setNextState(STATE_WIN_POSE);
 			break;
-		case STATE_DEFEAT:
+		case STATE_WIN_POSE:
 			frameId=20;
 			break;
-		case STATE_VICTORY:
+		case STATE_LOSE:
 			frameId=28;
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_CHARGE);
+				setNextState(STATE_LOSE_POSE);
 			break;
-		case STATE_CHARGE:
+		case STATE_LOSE_POSE:
 			frameId=28;
 			break;
-		case STATE_RECOVER:
+		case STATE_LAND:
 			frameId=0;
 			setNextState(STATE_SPAWN);
 			break;
-		case STATE_IDLE:
+		case STATE_CLASH:
 			frameCycle=new byte[]{11,39};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_FLINCH:
+		case STATE_DAZED:
 			frameCycle=new byte[]{28,28,29,29,28,28,29,29,28,28,29,29,28,28,29,29,28,28,29,29,28,28,29,29};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_PROJECTILE:
+		case STATE_CHARGE:
 			frameId=20;
 			addCharge(2);
 			break;
@@ -569,31 +569,31 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			frameId=velocityY>=0?11:9;
 			break;
 		case STATE_JUMP:
 			frameId=0;
-			setNextState(STATE_WALK);
+			setNextState(STATE_AIRBORNE);
 			velocityX=pushX;
 			velocityY=pushY;
 			break;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId=32;
 			if(++frameIndex>=5)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_LAND:
+		case STATE_FLOORED:
 			frameId=34;
 			if(++frameIndex>=10){
 				setNextState(STATE_SPAWN);
 				invulnerableTime=3;
 			}
 			break;
-		case STATE_CROUCH:
+		case STATE_KNOCKED_OUT:
 			frameId=34;
 			break;
-		case STATE_GUARD:
+		case STATE_ATTACK_1:
 			frameCycle=new byte[]{17,18,19,20};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -601,7 +601,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_SKILL_1:
 			frameCycle=new byte[]{0,12,12,13,30,30,30,30,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1){
@@ -616,7 +616,7 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_ATTACK:
+		case STATE_SKILL_2:
 			frameCycle=new byte[]{0,35,36,37,35,36,37,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1){
@@ -629,7 +629,7 @@ public class Fighter {
 				velocityY=0;
 			}
 			break;
-		case STATE_SPECIAL:
+		case STATE_SKILL_3:
 			frameCycle=new byte[]{0,25,26,27,27,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1)
@@ -637,7 +637,7 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_COMBO:
+		case STATE_BLOCK:
 			frameId=38;
 			if(++frameIndex>=5){
 				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
@@ -651,13 +651,13 @@ public class Fighter {
 				}
 			}
 			break;
-		case STATE_FINISH:
+		case STATE_AIR_ATTACK:
 			frameCycle=new byte[]{12,13,14,15,16};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_WALK);
+				setNextState(STATE_AIRBORNE);
 			break;
-		case STATE_HURT:
+		case STATE_DASH_FORWARD:
 			frameId=31;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -666,7 +666,7 @@ public class Fighter {
 				leftHits=0;
 			}
 			break;
-		case STATE_STUN:
+		case STATE_DASH_BACK:
 			frameCycle=new byte[]{9,10,11,0};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=3){
@@ -680,7 +680,7 @@ public class Fighter {
 			frameId=velocityY>=0?33:32;
 			frameIndex++;
 			break;
-		case STATE_RISE:
+		case STATE_ATTACK_2:
 			frameCycle=new byte[]{21,22,23,24};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -688,7 +688,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_TAUNT:
+		case STATE_ATTACK_3:
 			frameCycle=new byte[]{25,26,27,28,29,30};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -696,40 +696,40 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_DEATH:
+		case STATE_WIN:
 			frameCycle=new byte[]{0,25,26,27,0};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_DEFEAT);
+				setNextState(STATE_WIN_POSE);
 			break;
-		case STATE_DEFEAT:
+		case STATE_WIN_POSE:
 			frameId=0;
 			break;
-		case STATE_VICTORY:
+		case STATE_LOSE:
 			frameId=40;
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_CHARGE);
+				setNextState(STATE_LOSE_POSE);
 			break;
-		case STATE_CHARGE:
+		case STATE_LOSE_POSE:
 			frameId=41;
 			break;
-		case STATE_RECOVER:
+		case STATE_LAND:
 			frameId=0;
 			setNextState(STATE_SPAWN);
 			break;
-		case STATE_IDLE:
+		case STATE_CLASH:
 			frameCycle=new byte[]{38,39};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_FLINCH:
+		case STATE_DAZED:
 			frameCycle=new byte[]{40,40,41,41,40,40,41,41,40,40,41,41,40,40,41,41,40,40,41,41,40,40,41,41};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_PROJECTILE:
+		case STATE_CHARGE:
 			frameId=38;
 			addCharge(2);
 			break;
@@ -749,31 +749,31 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			frameId=velocityY>=0?24:23;
 			break;
 		case STATE_JUMP:
 			frameId=0;
-			setNextState(STATE_WALK);
+			setNextState(STATE_AIRBORNE);
 			velocityX=pushX;
 			velocityY=pushY;
 			break;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId=28;
 			if(++frameIndex>=5)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_LAND:
+		case STATE_FLOORED:
 			frameId=30;
 			if(++frameIndex>=10){
 				setNextState(STATE_SPAWN);
 				invulnerableTime=3;
 			}
 			break;
-		case STATE_CROUCH:
+		case STATE_KNOCKED_OUT:
 			frameId=30;
 			break;
-		case STATE_GUARD:
+		case STATE_ATTACK_1:
 			frameCycle=new byte[]{5,6,7};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -781,7 +781,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_SKILL_1:
 			frameCycle=new byte[]{8,15,16,17,18,15,16,17,18,15,16,17,18,8};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==2){
@@ -789,7 +789,7 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_ATTACK:
+		case STATE_SKILL_2:
 			frameCycle=new byte[]{25,26,26,26,0,0,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1)
@@ -799,13 +799,13 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_SPECIAL:
+		case STATE_SKILL_3:
 			frameCycle=new byte[]{19,20,21,21,22,23,24};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_COMBO:
+		case STATE_BLOCK:
 			frameId=33;
 			if(++frameIndex>=5){
 				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
@@ -819,13 +819,13 @@ public class Fighter {
 				}
 			}
 			break;
-		case STATE_FINISH:
+		case STATE_AIR_ATTACK:
 			frameCycle=new byte[]{8,9,10};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_WALK);
+				setNextState(STATE_AIRBORNE);
 			break;
-		case STATE_HURT:
+		case STATE_DASH_FORWARD:
 			frameId=27;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -834,7 +834,7 @@ public class Fighter {
 				leftHits=0;
 			}
 			break;
-		case STATE_STUN:
+		case STATE_DASH_BACK:
 			frameId=28;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -847,7 +847,7 @@ public class Fighter {
 			frameId=velocityY>=0?29:29;
 			frameIndex++;
 			break;
-		case STATE_RISE:
+		case STATE_ATTACK_2:
 			frameCycle=new byte[]{8,9,10,11};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -855,7 +855,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_TAUNT:
+		case STATE_ATTACK_3:
 			frameCycle=new byte[]{8,12,13,14};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -863,40 +863,40 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_DEATH:
+		case STATE_WIN:
 			frameCycle=new byte[]{5,6,7,8,9,10,11,8,12,13,14,0};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_DEFEAT);
+				setNextState(STATE_WIN_POSE);
 			break;
-		case STATE_DEFEAT:
+		case STATE_WIN_POSE:
 			frameId=0;
 			break;
-		case STATE_VICTORY:
+		case STATE_LOSE:
 			frameId=34;
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_CHARGE);
+				setNextState(STATE_LOSE_POSE);
 			break;
-		case STATE_CHARGE:
+		case STATE_LOSE_POSE:
 			frameId=35;
 			break;
-		case STATE_RECOVER:
+		case STATE_LAND:
 			frameId=23;
 			setNextState(STATE_SPAWN);
 			break;
-		case STATE_IDLE:
+		case STATE_CLASH:
 			frameCycle=new byte[]{31,32};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_FLINCH:
+		case STATE_DAZED:
 			frameCycle=new byte[]{34,34,34,34,35,35,34,34,35,35,34,34,35,35,34,34,35,35,34,34,35,35,34,34};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_PROJECTILE:
+		case STATE_CHARGE:
 			frameId=8;
 			addCharge(2);
 			break;
@@ -916,31 +916,31 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			frameId=velocityY>=0?32:31;
 			break;
 		case STATE_JUMP:
 			frameId=33;
-			setNextState(STATE_WALK);
+			setNextState(STATE_AIRBORNE);
 			velocityX=pushX;
 			velocityY=pushY;
 			break;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId=38;
 			if(++frameIndex>=5)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_LAND:
+		case STATE_FLOORED:
 			frameId=41;
 			if(++frameIndex>=10){
 				setNextState(STATE_SPAWN);
 				invulnerableTime=3;
 			}
 			break;
-		case STATE_CROUCH:
+		case STATE_KNOCKED_OUT:
 			frameId=41;
 			break;
-		case STATE_GUARD:
+		case STATE_ATTACK_1:
 			frameCycle=new byte[]{14,15,16,17,18};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -948,7 +948,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_BLOCK:
+		case STATE_SKILL_1:
 			frameCycle=new byte[]{7,12,8,16,17,18,0,0};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==2){
@@ -957,7 +957,7 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_ATTACK:
+		case STATE_SKILL_2:
 			frameCycle=new byte[]{7,42,43,42,43,42,43,42,43};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1){
@@ -966,9 +966,9 @@ public class Fighter {
 				dropIndex=0;
 			}
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_WALK);
+				setNextState(STATE_AIRBORNE);
 			break;
-		case STATE_SPECIAL:
+		case STATE_SKILL_3:
 			frameCycle=new byte[]{7,19,20,11,12,13};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==1)
@@ -976,7 +976,7 @@ public class Fighter {
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_COMBO:
+		case STATE_BLOCK:
 			frameId=28;
 			if(++frameIndex>=5){
 				if(GameScreen.isKeyHeld(GameScreen.KEY_4)||GameScreen.isKeyHeld(GameScreen.LEFT_KEY)){
@@ -990,13 +990,13 @@ public class Fighter {
 				}
 			}
 			break;
-		case STATE_FINISH:
+		case STATE_AIR_ATTACK:
 			frameCycle=new byte[]{21,22,23,24,25};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_WALK);
+				setNextState(STATE_AIRBORNE);
 			break;
-		case STATE_HURT:
+		case STATE_DASH_FORWARD:
 			frameId=27;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -1005,7 +1005,7 @@ public class Fighter {
 				leftHits=0;
 			}
 			break;
-		case STATE_STUN:
+		case STATE_DASH_BACK:
 			frameId=26;
 			if(++frameIndex>=3){
 				setNextState(STATE_SPAWN);
@@ -1018,7 +1018,7 @@ public class Fighter {
 			frameId=velocityY>=0?39:38;
 			frameIndex++;
 			break;
-		case STATE_RISE:
+		case STATE_ATTACK_2:
 			frameCycle=new byte[]{19,20,11,12,13};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length){
@@ -1026,7 +1026,7 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_TAUNT:
+		case STATE_ATTACK_3:
 			frameCycle=new byte[]{7,8,9,10,11,12};
 			frameId=frameCycle[frameIndex];
 			if(frameIndex==2){
@@ -1037,40 +1037,40 @@ public class Fighter {
 				animTimer=4;
 			}
 			break;
-		case STATE_DEATH:
+		case STATE_WIN:
 			frameCycle=new byte[]{12,8,16,17,18};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_DEFEAT);
+				setNextState(STATE_WIN_POSE);
 			break;
-		case STATE_DEFEAT:
+		case STATE_WIN_POSE:
 			frameId=18;
 			break;
-		case STATE_VICTORY:
+		case STATE_LOSE:
 			frameId=34;
 			if(++frameIndex>=frameCycle.length)
-				setNextState(STATE_CHARGE);
+				setNextState(STATE_LOSE_POSE);
 			break;
-		case STATE_CHARGE:
+		case STATE_LOSE_POSE:
 			frameId=34;
 			break;
-		case STATE_RECOVER:
+		case STATE_LAND:
 			frameId=33;
 			setNextState(STATE_SPAWN);
 			break;
-		case STATE_IDLE:
+		case STATE_CLASH:
 			frameCycle=new byte[]{29,30};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				frameIndex=0;
 			break;
-		case STATE_FLINCH:
+		case STATE_DAZED:
 			frameCycle=new byte[]{35,35,36,36,35,35,37,37,35,35,36,36,35,35,37,37,35,35,36,36,35,35,37,37};
 			frameId=frameCycle[frameIndex];
 			if(++frameIndex>=frameCycle.length)
 				setNextState(STATE_SPAWN);
 			break;
-		case STATE_PROJECTILE:
+		case STATE_CHARGE:
 			frameId=19;
 			addCharge(2);
 			break;
@@ -1083,7 +1083,7 @@ public class Fighter {
 		if(y>=Camera.groundY-45){
 			y=Camera.groundY-45;
 			onLanded();
-		}else if(state==STATE_FALL){
+		}else if(state==STATE_HIT){
 			setNextState(STATE_KNOCKDOWN);
 		}
 		x+=dx;
@@ -1108,22 +1108,22 @@ public class Fighter {
 		x=(short)Math.min(x,Camera.minX+Camera.worldWidth-width);
 	}
 	private void onLanded(){
-		if(state==STATE_WALK||state==STATE_FINISH){
-			setNextState(STATE_RECOVER);
+		if(state==STATE_AIRBORNE||state==STATE_AIR_ATTACK){
+			setNextState(STATE_LAND);
 			velocityX=0;
 			velocityY=0;
 			stage.addAnimation(x+width/2-22,y,1,0);
 			Settings settings=GameScreen.settings;
 			settings.playSound(3);
 		}else if(state==STATE_KNOCKDOWN){
-			setNextState(STATE_LAND);
+			setNextState(STATE_FLOORED);
 			velocityX/=2;
 			velocityY=-10;
 			stage.addAnimation(x+width/2-22,y,1,0);
 			landed=false;
 			Settings settings=GameScreen.settings;
 			settings.playSound(3);
-		}else if(state==STATE_LAND){
+		}else if(state==STATE_FLOORED){
 			velocityX=0;
 			velocityY=0;
 			if(!landed){
@@ -1132,7 +1132,7 @@ public class Fighter {
 				Settings settings=GameScreen.settings;
 				settings.playSound(3);
 				if(energy<=0){
-					setNextState(STATE_CROUCH);
+					setNextState(STATE_KNOCKED_OUT);
 				}
 			}
 		}
@@ -1182,7 +1182,7 @@ public class Fighter {
 			}
 		}
 		gravity=6;
-		if(state==STATE_ATTACK&&kind==4)gravity=0;
+		if(state==STATE_SKILL_2&&kind==4)gravity=0;
 		applyGravity();
 		computeMove();
 		switch(kind){
@@ -1206,7 +1206,7 @@ public class Fighter {
 		screenX=x-(facingLeft?anchorY:anchorX);
 		screenY=y+spriteOffsetY;
 		if(frameIndex==1){
-			if(state!=STATE_BLOCK&&state!=STATE_ATTACK&&state==STATE_SPECIAL){
+			if(state!=STATE_SKILL_1&&state!=STATE_SKILL_2&&state==STATE_SKILL_3){
 			}
 		}
 	}
@@ -1226,7 +1226,7 @@ public class Fighter {
 					drawPuffs(screenX+(facingLeft?55:-12),y,1,1000);
 				break;
 			case 9:
-				if(state==STATE_STUN){
+				if(state==STATE_DASH_BACK){
 					if(frameIndex%2==0)
 						drawPuffs(screenX+(facingLeft?-18:23),y,2,1000);
 					else
@@ -1234,18 +1234,18 @@ public class Fighter {
 				}
 				break;
 			case 13:
-				if(state==STATE_PROJECTILE)
+				if(state==STATE_CHARGE)
 					drawSpinner(screenX+(facingLeft?18:29),screenY-25,1001);
 				break;
 			case 15:case 16:
-				if(state==STATE_FLINCH)
+				if(state==STATE_DAZED)
 					drawFlashRect(x+width/2-18,y,201);
 				break;
 			case 24:
-				if(state!=STATE_BLOCK&&state==STATE_SPECIAL){
-				}else if(state==STATE_ATTACK&&frameIndex<5){
+				if(state!=STATE_SKILL_1&&state==STATE_SKILL_3){
+				}else if(state==STATE_SKILL_2&&frameIndex<5){
 					drawShieldFrame(screenX+(facingLeft?45:-5),screenY-65,2000);
-				}else if(state==STATE_ATTACK&&frameIndex>=5&&frameIndex<8){
+				}else if(state==STATE_SKILL_2&&frameIndex>=5&&frameIndex<8){
 					drawSpark(screenX,screenY,2000);
 					sparkIndex++;
 					if(sparkIndex>=3)
@@ -1270,13 +1270,13 @@ public class Fighter {
 					drawPuffs(screenX+(facingLeft?16:29),y,3,1000);
 				break;
 			case 20:
-				if(state==STATE_PROJECTILE)
+				if(state==STATE_CHARGE)
 					drawSpinner(screenX+(facingLeft?18:14),screenY-34,1001);
-				else if(state!=STATE_BLOCK&&state!=STATE_ATTACK&&state==STATE_SPECIAL){
+				else if(state!=STATE_SKILL_1&&state!=STATE_SKILL_2&&state==STATE_SKILL_3){
 				}
 				break;
 			case 28:case 29:
-				if(state==STATE_FLINCH)
+				if(state==STATE_DAZED)
 					drawFlashRect(x+width/2-18,y,201);
 				break;
 			}
@@ -1286,9 +1286,9 @@ public class Fighter {
 			drawFrameSprites(screenX,screenY,frameId);
 			switch(frameId){
 			case 8:
-				if(state==STATE_PROJECTILE)
+				if(state==STATE_CHARGE)
 					drawSpinner(screenX+(facingLeft?14:28),screenY-28,1001);
-				else if(state!=STATE_BLOCK&&state!=STATE_ATTACK&&state==STATE_SPECIAL){
+				else if(state!=STATE_SKILL_1&&state!=STATE_SKILL_2&&state==STATE_SKILL_3){
 				}
 				break;
 			case 27:
@@ -1298,7 +1298,7 @@ public class Fighter {
 					drawPuffs(screenX+(facingLeft?40:-12),y,1,1000);
 				break;
 			case 28:
-				if(state==STATE_STUN){
+				if(state==STATE_DASH_BACK){
 					if(frameIndex%2==0)
 						drawPuffs(screenX+(facingLeft?-18:23),y,2,1000);
 					else
@@ -1307,15 +1307,15 @@ public class Fighter {
 				break;
 			case 32:
 			case 33:
-				if(state==STATE_FLINCH)
+				if(state==STATE_DAZED)
 					drawFlashRect(x+width/2-18,y,201);
 				break;
 			}
 			break;
 		case 3:
-			if(frameId==12&&state==STATE_BLOCK)
+			if(frameId==12&&state==STATE_SKILL_1)
 				screenY-=10;
-			if(frameId==13&&state==STATE_BLOCK)
+			if(frameId==13&&state==STATE_SKILL_1)
 				screenY-=10;
 			drawFrameSprites(screenX,screenY,frameId);
 			switch(frameId){
@@ -1326,13 +1326,13 @@ public class Fighter {
 					drawPuffs(screenX+(facingLeft?40:-12),y,1,1000);
 				break;
 			case 38:
-				if(state==STATE_PROJECTILE)
+				if(state==STATE_CHARGE)
 					drawSpinner(screenX+(facingLeft?16:17),screenY-21,1001);
-				else if(state!=STATE_BLOCK&&state!=STATE_ATTACK&&state==STATE_SPECIAL){
+				else if(state!=STATE_SKILL_1&&state!=STATE_SKILL_2&&state==STATE_SKILL_3){
 				}
 				break;
 			case 40:case 41:
-				if(state==STATE_FLINCH)
+				if(state==STATE_DAZED)
 					drawFlashRect(x+width/2-18,y,201);
 				break;
 			}
@@ -1341,15 +1341,15 @@ public class Fighter {
 			drawFrameSprites(screenX,screenY,frameId);
 			switch(frameId){
 			case 7:
-				if(state!=STATE_BLOCK&&state!=STATE_ATTACK&&state==STATE_SPECIAL){
+				if(state!=STATE_SKILL_1&&state!=STATE_SKILL_2&&state==STATE_SKILL_3){
 				}
 				break;
 			case 19:
-				if(state==STATE_PROJECTILE)
+				if(state==STATE_CHARGE)
 					drawSpinner(screenX+(facingLeft?18:29),screenY-25,1001);
 				break;
 			case 26:
-				if(state==STATE_STUN){
+				if(state==STATE_DASH_BACK){
 					if(frameIndex%2==0)
 						drawPuffs(screenX+(facingLeft?-18:23),y,2,1000);
 					else
@@ -1363,7 +1363,7 @@ public class Fighter {
 					drawPuffs(screenX+(facingLeft?55:-12),y,1,1000);
 				break;
 			case 35:case 36:case 37:
-				if(state==STATE_FLINCH)
+				if(state==STATE_DAZED)
 					drawFlashRect(x+width/2-18,y,201);
 				break;
 			case 42:case 43:
@@ -1384,7 +1384,7 @@ public class Fighter {
 	public void drawShieldFrame(int drawX,int drawY,int layer){
 		byte[]frames={0,1,2};
 		int frame=cycleIndex%frames.length;
-		if(state==STATE_ATTACK){
+		if(state==STATE_SKILL_2){
 		}
 		if(++cycleIndex>=frames.length)cycleIndex=0;
 	}
@@ -1421,9 +1421,9 @@ public class Fighter {
 				leftHits=(byte)Math.min(leftHits,2);
 				if(leftHits==2){
 					if(!facingLeft)
-						setNextState(STATE_HURT);
+						setNextState(STATE_DASH_FORWARD);
 					else
-						setNextState(STATE_STUN);
+						setNextState(STATE_DASH_BACK);
 					velocityX=speedUnit*2;
 				}
 				break;
@@ -1433,9 +1433,9 @@ public class Fighter {
 				rightHits=(byte)Math.min(rightHits,2);
 				if(	rightHits==2){
 					if(facingLeft)
-						setNextState(STATE_HURT);
+						setNextState(STATE_DASH_FORWARD);
 					else
-						setNextState(STATE_STUN);
+						setNextState(STATE_DASH_BACK);
 					velocityX=-speedUnit*2;
 				}
 				break;
@@ -1473,19 +1473,19 @@ public class Fighter {
 			if(state==STATE_SPAWN){
 				switch(key){
 				case GameScreen.DOWN_KEY:
-					setNextState(STATE_PROJECTILE);
+					setNextState(STATE_CHARGE);
 					break;
 				case GameScreen.KEY_7:
 					if(ammo>0){
 						ammo--;
-						setNextState(STATE_BLOCK);
+						setNextState(STATE_SKILL_1);
 						invulnerableTime=2;
 					}
 					break;
 				case GameScreen.KEY_8:
 					if(ammo>0){
 						ammo--;
-						setNextState(STATE_ATTACK);
+						setNextState(STATE_SKILL_2);
 						invulnerableTime=2;
 					}
 					break;
@@ -1500,21 +1500,21 @@ public class Fighter {
 							velocityY=pushY;
 						}
 						ammo--;
-						setNextState(STATE_SPECIAL);
+						setNextState(STATE_SKILL_3);
 						invulnerableTime=2;
 					}
 					break;
 				}
 			} break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			switch(key){
 			case GameScreen.FIRE_KEY:case GameScreen.KEY_5:
 				if(!guardRaised){
-					setNextState(STATE_FINISH);
+					setNextState(STATE_AIR_ATTACK);
 					guardRaised=true;
 				} break;
 			} break;
-		case STATE_IDLE:
+		case STATE_CLASH:
 			switch(key){
 			case GameScreen.FIRE_KEY:case GameScreen.KEY_5:
 				nudgeCount++;
@@ -1529,15 +1529,15 @@ public class Fighter {
 		switch(stepPhase){
 		case 0:
 			stepPhase=1;
-			setNextState(STATE_GUARD);
+			setNextState(STATE_ATTACK_1);
 			break;
 		case 1:
 			stepPhase=2;
-			setNextState(STATE_RISE);
+			setNextState(STATE_ATTACK_2);
 			break;
 		case 2:
 			stepPhase=0;
-			setNextState(STATE_TAUNT);
+			setNextState(STATE_ATTACK_3);
 			break;
 		}
 	}
@@ -1545,10 +1545,10 @@ public class Fighter {
 		stepPhase=0;
 		int previousX=x;
 		// blocking: in combo state, or running away from the attacker
-		if(state==STATE_COMBO||(state==STATE_RUN&&(reversed&&velocityX<0||(!reversed&&velocityX>0)))){
+		if(state==STATE_BLOCK||(state==STATE_RUN&&(reversed&&velocityX<0||(!reversed&&velocityX>0)))){
 			if(retreatTimer>0){
 				retreatTimer--;
-				setNextState(STATE_COMBO);
+				setNextState(STATE_BLOCK);
 				frameIndex=0;
 				velocityX=0;
 				Settings settings=GameScreen.settings;
@@ -1565,7 +1565,7 @@ public class Fighter {
 					retreatTimer=10;
 					velocityX=0;
 					velocityY=0;
-					setNextState(STATE_FLINCH);
+					setNextState(STATE_DAZED);
 					frameIndex=0;
 				}
 			}recoilFrom(previousX);
@@ -1579,12 +1579,12 @@ public class Fighter {
 			}else{
 				switch(animType){
 				case 0:
-					if(state==STATE_LAND|| state ==STATE_KNOCKDOWN){
+					if(state==STATE_FLOORED|| state ==STATE_KNOCKDOWN){
 						setNextState(STATE_KNOCKDOWN);
 					}else{
 						velocityX=0;
 						velocityY=0;
-						setNextState(STATE_FALL);
+						setNextState(STATE_HIT);
 						frameIndex=0;
 					}
 					recoilFrom(previousX);
@@ -1596,25 +1596,25 @@ public class Fighter {
 				case 2:
 					velocityX=0;
 					velocityY=-16;
-					setNextState(STATE_FALL);
+					setNextState(STATE_HIT);
 					frameIndex=0;
 					break;
 				case 3:
 					velocityX=0;
 					velocityY=-5;
-					setNextState(STATE_FALL);
+					setNextState(STATE_HIT);
 					frameIndex=0;
 					break;
 				case 4:
 					velocityX=0;
 					velocityY=0;
-					setNextState(STATE_FALL);
+					setNextState(STATE_HIT);
 					frameIndex=0;
 					break;
 				case 5:
 					velocityX=0;
 					velocityY=0;
-					setNextState(STATE_FALL);
+					setNextState(STATE_HIT);
 					frameIndex=0;
 					break;
 				case 6:
@@ -1676,7 +1676,7 @@ public class Fighter {
 		if((state==STATE_SPAWN||state==STATE_RUN)&&(nextState==STATE_SPAWN||nextState==STATE_RUN)){
 			setNextState(STATE_SPAWN);
 			velocityX=0;
-		}if(state==STATE_PROJECTILE||nextState==STATE_PROJECTILE){
+		}if(state==STATE_CHARGE||nextState==STATE_CHARGE){
 			setNextState(STATE_SPAWN);
 			velocityX=0;
 		}
@@ -1747,7 +1747,7 @@ public class Fighter {
 				}
 			}
 			runAiAction(choice);break;
-		case STATE_WALK:
+		case STATE_AIRBORNE:
 			byte[]probeFrames={29,14,8,14,22};
 			short[]probe = getHitBox(kind,probeFrames[kind]);
 			if(Renderer.rectsOverlap(probe[0],probe[1],probe[2],probe[3],other.bodyRect[0],other.bodyRect[1],other.bodyRect[2],other.bodyRect[3])){
@@ -1797,7 +1797,7 @@ public class Fighter {
 		}
 	}
 	public void enterStunned(){
-		setNextState(STATE_COMBO);
+		setNextState(STATE_BLOCK);
 		velocityX=0;
 		velocityY=0;
 	}
@@ -1820,7 +1820,7 @@ public class Fighter {
 			setNextState(STATE_RUN);
 			velocityX=(reversed?speedUnit:-speedUnit);
 		}else if(roll<80){
-			setNextState(STATE_HURT);
+			setNextState(STATE_DASH_FORWARD);
 			velocityX=2*(reversed?speedUnit:-speedUnit);
 		}else{
 			handleKeyEvent(!reversed?GameScreen.KEY_1:GameScreen.KEY_3);
@@ -1832,7 +1832,7 @@ public class Fighter {
 			setNextState(STATE_RUN);
 			velocityX=(reversed?-speedUnit:speedUnit);
 		}else if(roll<80){
-			setNextState(STATE_STUN);
+			setNextState(STATE_DASH_BACK);
 			velocityX=2*(reversed?-speedUnit:speedUnit);
 		}else{
 			handleKeyEvent(reversed?GameScreen.KEY_1:GameScreen.KEY_3);
@@ -1854,10 +1854,10 @@ public class Fighter {
 				break;
 			case 24:
 				switch(state){
-				case STATE_ATTACK:
+				case STATE_SKILL_2:
 					box=new short[]{-20,-20,80,80};
 					break;
-				case STATE_SPECIAL:
+				case STATE_SKILL_3:
 					box=new short[]{0,-20,40,40};
 					break;
 				}break;
@@ -1878,7 +1878,7 @@ public class Fighter {
 				box=new short[]{20,-14,46,15};
 				break;
 			case 10:
-				if(state==STATE_SPECIAL)
+				if(state==STATE_SKILL_3)
 					box=new short[]{20,-24,46,8};
 				break;
 			case 14:
@@ -1956,13 +1956,13 @@ public class Fighter {
 				box=new short[]{18,-13,40,25};
 				break;
 			case 25:
-				if(state==STATE_SPECIAL)
+				if(state==STATE_SKILL_3)
 					box=new short[]{18,0,40,60};
 				else
 					box=new short[]{18,-15,36,80};
 				break;
 			case 26:case 27:
-				if(state==STATE_SPECIAL)
+				if(state==STATE_SKILL_3)
 					box=new short[]{18,0,40,60};
 				break;
 			case 28:

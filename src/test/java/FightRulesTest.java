@@ -76,12 +76,12 @@ public class FightRulesTest {
         Emulator.frames(screen, 1);
         for(int i = 0; i < 10; i++) {
             player.performAction(5, 0);
-            assertEquals(Fighter.STATE_COMBO, player.state);
+            assertEquals(Fighter.STATE_BLOCK, player.state);
         }
         assertEquals(player.maxEnergy, player.energy);
         player.performAction(5, 0);
         assertEquals(player.maxEnergy - 5, player.energy);
-        assertEquals(Fighter.STATE_FLINCH, player.state);
+        assertEquals(Fighter.STATE_DAZED, player.state);
     }
 
     // In a new training fight at the difficulty, both fighters start the attack close together;
@@ -96,8 +96,8 @@ public class FightRulesTest {
         players[1].cycleAttackPhase();
         Emulator.frames(screen, 1);
         screen.keyReleased(KEY_5);
-        assertEquals(Fighter.STATE_IDLE, players[0].nextState);
-        assertEquals(Fighter.STATE_IDLE, players[1].nextState);
+        assertEquals(Fighter.STATE_CLASH, players[0].nextState);
+        assertEquals(Fighter.STATE_CLASH, players[1].nextState);
         for(int i = 0; i < presses; i++) {
             Emulator.frames(screen, 1);
             Emulator.press(screen, KEY_5);
@@ -110,10 +110,10 @@ public class FightRulesTest {
     public void theClashGoesToWhoeverPushesHarderThanTheDifficulty() {
         Fighter[] players = clash(1, 16);
         assertEquals(Fighter.STATE_SPAWN, players[0].state);
-        assertEquals(Fighter.STATE_FLINCH, players[1].state);
+        assertEquals(Fighter.STATE_DAZED, players[1].state);
 
         players = clash(2, 16);
-        assertEquals(Fighter.STATE_FLINCH, players[0].state);
+        assertEquals(Fighter.STATE_DAZED, players[0].state);
         assertEquals(Fighter.STATE_SPAWN, players[1].state);
     }
 
