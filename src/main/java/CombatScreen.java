@@ -124,8 +124,8 @@ public final class CombatScreen
 			view.shakeTimer = 10;
 			GameMIDlet.delayTimer = 200;
 			
-			if( players[0].energy > players[1].energy ) players[0].damageTimer++;
-			else players[1].damageTimer++;
+			if( players[0].energy > players[1].energy ) players[0].roundsWon++;
+			else players[1].roundsWon++;
 			
 			return;
 		}
@@ -150,8 +150,8 @@ public final class CombatScreen
 			}
 			
 			// The winner gets a round.
-			if( players[0].energy > players[1].energy ) players[0].damageTimer++;
-			else players[1].damageTimer++;
+			if( players[0].energy > players[1].energy ) players[0].roundsWon++;
+			else players[1].roundsWon++;
 			
 			setState( STATE_ROUND_END );
 		}
@@ -255,7 +255,7 @@ public final class CombatScreen
 	}
 	
 	/** Resets player one's idle input. */
-	public void onFire(int what)
+	public void onKeyReleased(int keyCode)
 	{
 		players[0].resetIdle();
 	}
@@ -393,7 +393,7 @@ public final class CombatScreen
 						break;
 				}
 				// Perform actions (and damage inflicted)
-				defender.performAction(attacker.walkSpeed, actionType);
+				defender.takeHit(attacker.hitDamage, actionType);
 				defender.addCharge( 7 );
 				attacker.addCharge( 10 );			
 			}
@@ -413,7 +413,7 @@ public final class CombatScreen
 				int[] effectCoordinates = (int[]) rightEffects.elementAt(index);
 				if (effectCoordinates[9] != 1 && Renderer.intersects(effectCoordinates[0], effectCoordinates[1], effectCoordinates[4], effectCoordinates[5], players[1].bodyRect[0], players[1].bodyRect[1], players[1].bodyRect[2], players[1].bodyRect[3]))
 				{
-					players[1].performAction(effectCoordinates[6], 1);
+					players[1].takeHit(effectCoordinates[6], 1);
 					effectCoordinates[9] = 1;
 					players[0].addCharge( 10 );
 					players[1].addCharge( 7 );
@@ -429,7 +429,7 @@ public final class CombatScreen
 				int[] effectCoordinates = (int[]) leftEffects.elementAt(index);
 				if (effectCoordinates[9] != 1 && Renderer.intersects(effectCoordinates[0], effectCoordinates[1], effectCoordinates[4], effectCoordinates[5], players[0].bodyRect[0], players[0].bodyRect[1], players[0].bodyRect[2], players[0].bodyRect[3]))
 				{
-					players[0].performAction(effectCoordinates[6], 1);
+					players[0].takeHit(effectCoordinates[6], 1);
 					effectCoordinates[9] = 1;
 					players[0].addCharge( 7 );
 					players[1].addCharge( 10 );
@@ -682,7 +682,7 @@ public final class CombatScreen
 		if( ++frame > 20 )
 		{
 			tick++;
-			if( players[0].damageTimer >= 2 )
+			if( players[0].roundsWon >= 2 )
 			{
 				// The player won.
 				switch (GameScreen.mode)
@@ -711,7 +711,7 @@ public final class CombatScreen
 					break;
 				}						
 			}
-			else if (players[1].damageTimer >= 2)
+			else if (players[1].roundsWon >= 2)
 			{
 				GameScreen.setScreen( GameScreen.STATE_LOSE );
 			}
@@ -839,11 +839,11 @@ public final class CombatScreen
 			Renderer.drawRegion( 16, x + 240 - 5, y + 11, 0, 7, 92 * ( players[1].energy - players[1].maxEnergy / 2 ) * 2 / players [1].maxEnergy, 6, Graphics.TOP | Graphics.RIGHT, (byte) 1, 2000 );
 		}
 
-		for( int i = 0; i < players[0].damageTimer; i++ )
+		for( int i = 0; i < players[0].roundsWon; i++ )
 		{
 			Renderer.drawImage( 64, x + 60 - 16 * i, y + 23, Graphics.TOP | Graphics.RIGHT, (byte) 0, 2000 );
 		}
-		for( int i = 0; i < players[1].damageTimer; i++ )
+		for( int i = 0; i < players[1].roundsWon; i++ )
 		{
 			Renderer.drawImage( 64, x + 240 - 60 + 16 * i, y + 23, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000 );
 		}

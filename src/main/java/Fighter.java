@@ -67,7 +67,7 @@ public class Fighter {
 	int blockCount;
 	int pendingHits;
 	int slideSpeed;
-	int walkSpeed;
+	int hitDamage;
 	int verticalBase;
 	int speedUnit;
 	int energy;
@@ -92,7 +92,7 @@ public class Fighter {
 	int cooldown;
 	int ammo;
 	int invulnerableTime;
-	int damageTimer;
+	int roundsWon;
 	int retreatTimer;
 	public static final byte FRAME_DELAY=5;
 	static byte[][][]frameSequences=new byte[5][][];
@@ -184,13 +184,13 @@ public class Fighter {
 			break;
 		}
 		speedUnit=4;
-		walkSpeed=5;
+		hitDamage=5;
 		verticalBase=0;
 		ammo=3;
 		maxEnergy=200;
 		chargeThreshold=100;
 		invulnerableTime=0;
-		damageTimer=0;
+		roundsWon=0;
 	}
 	public void resetPosition(){
 		switch(side){
@@ -1541,7 +1541,7 @@ public class Fighter {
 			break;
 		}
 	}
-	public void performAction(int energyDrop,int animType){
+	public void takeHit(int energyDrop,int animType){
 		stepPhase=0;
 		int previousX=x;
 		// blocking: in combo state, or running away from the attacker
@@ -1723,7 +1723,7 @@ public class Fighter {
 			if(roll<actionWeights[stage.difficulty][3]&&other.hitRect[2]!=0&&(Renderer.rectsOverlap(bodyRect[0]-5,bodyRect[1],bodyRect[2]+10,bodyRect[3],other.hitRect[0],other.hitRect[1],other.hitRect[2],other.hitRect[3]))){
 				if(energy<=other.energy&&stage.countdown<=30)
 					return;
-				enterStunned();
+				startBlock();
 				return;
 			}
 			byte[]hits=findHitIndices(other);
@@ -1796,7 +1796,7 @@ public class Fighter {
 			break;
 		}
 	}
-	public void enterStunned(){
+	public void startBlock(){
 		setNextState(STATE_BLOCK);
 		velocityX=0;
 		velocityY=0;
@@ -1810,11 +1810,11 @@ public class Fighter {
 			int roll=(randomInt(100));
 			if(roll<10)resetToIdle();
 			else if(roll<40)aiApproach(other);
-			else aiPickAttack(other);
+			else aiRetreat(other);
 			pauseTicks=5;break;
 		}
 	}
-	public void aiPickAttack(Fighter other){
+	public void aiRetreat(Fighter other){
 		int roll=randomInt(100);
 		if(roll<60){
 			setNextState(STATE_RUN);

@@ -83,8 +83,8 @@ public final class GameScreen extends Canvas {
     byte spriteTable[][];
     int layoutTable[][];
     int introX;
-    int introY;
-    int fadeAlpha;
+    int titleX;
+    int backdropY;
     int animFrame;
     boolean introDone;
     boolean introActive;
@@ -208,8 +208,8 @@ public final class GameScreen extends Canvas {
             }
         });
         introX = -256;
-        introY = -54;
-        fadeAlpha = 320;
+        titleX = -54;
+        backdropY = 320;
         optionRow = 0;
         super.setFullScreenMode(true);
         // Assigned before the engine is created, so anything the CombatScreen constructor reaches
@@ -375,19 +375,19 @@ public final class GameScreen extends Canvas {
                 Renderer.drawSprite(42, introX, 90, 20, (byte) 0, z + 1);
             }
             if(introX >= 0) {
-                Renderer.drawSprite(41, 0, fadeAlpha, 20, (byte) 0, z);
-                fadeAlpha -= 4;
-                fadeAlpha = Math.max(fadeAlpha, 0);
+                Renderer.drawSprite(41, 0, backdropY, 20, (byte) 0, z);
+                backdropY -= 4;
+                backdropY = Math.max(backdropY, 0);
             }
-            if(fadeAlpha <= 0) {
-                Renderer.drawSprite(43, introY, 20, 20, (byte) 0, z + 1);
+            if(backdropY <= 0) {
+                Renderer.drawSprite(43, titleX, 20, 20, (byte) 0, z + 1);
                 if(!introDone) {
-                    introY = introY + 20;
+                    titleX = titleX + 20;
                 }
-                // introY steps -54, -34, -14, 6, 26, 46. Reaching 30 or more snaps it to 10 and
+                // titleX steps -54, -34, -14, 6, 26, 46. Reaching 30 or more snaps it to 10 and
                 // enters the looping part.
-                if(introY >= 30) {
-                    introY = 10;
+                if(titleX >= 30) {
+                    titleX = 10;
                     introDone = true;
                     introActive = true;
                 }
@@ -597,7 +597,7 @@ public final class GameScreen extends Canvas {
         switch(currentScreen) {
         case STATE_PLAY:
             // In play, every key release is also passed to the engine.
-            engine.onFire(key);
+            engine.onKeyReleased(key);
             break;
         default:
             break;

@@ -34,7 +34,7 @@ public class CameraTest {
     public void theViewShakesAfterAKnockOutAndSettles() {
         GameScreen screen = Emulator.fight(2);
         CombatScreen.players[0].energy = 1;
-        CombatScreen.players[0].performAction(5, 0);
+        CombatScreen.players[0].takeHit(5, 0);
         boolean shook = false;
         for(int i = 0; i < 15; i++) {
             Emulator.frames(screen, 1);

@@ -150,7 +150,7 @@ final class Emulator {
     /** Knocks the fighter out with one hit and paints until the round is decided. */
     static void knockOut(GameScreen screen, Fighter loser) {
         loser.energy = 1;
-        loser.performAction(5, 0);
+        loser.takeHit(5, 0);
         nextRound(screen);
     }
 

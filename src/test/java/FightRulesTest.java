@@ -22,7 +22,7 @@ public class FightRulesTest {
             Emulator.frames(screen, 1);
         }
         screen.keyReleased(KEY_5);
-        assertEquals(opponent.maxEnergy - player.walkSpeed, opponent.energy);
+        assertEquals(opponent.maxEnergy - player.hitDamage, opponent.energy);
         assertEquals(1, opponent.hitCount);
         assertEquals(10, player.chargeProgress);
         assertEquals(7, opponent.chargeProgress);
@@ -75,11 +75,11 @@ public class FightRulesTest {
         screen.keyPressed(GameScreen.LEFT_KEY);
         Emulator.frames(screen, 1);
         for(int i = 0; i < 10; i++) {
-            player.performAction(5, 0);
+            player.takeHit(5, 0);
             assertEquals(Fighter.STATE_BLOCK, player.state);
         }
         assertEquals(player.maxEnergy, player.energy);
-        player.performAction(5, 0);
+        player.takeHit(5, 0);
         assertEquals(player.maxEnergy - 5, player.energy);
         assertEquals(Fighter.STATE_DAZED, player.state);
     }
@@ -125,14 +125,14 @@ public class FightRulesTest {
         players[0].energy = 150;
         players[1].energy = 50;
         Emulator.nextRound(screen);
-        assertEquals(1, players[0].damageTimer);
-        assertEquals(0, players[1].damageTimer);
+        assertEquals(1, players[0].roundsWon);
+        assertEquals(0, players[1].roundsWon);
         assertEquals(99 * 10, CombatScreen.countdown);
 
         Emulator.untilFight(screen);
         Emulator.knockOut(screen, players[0]);
         assertEquals(GameScreen.STATE_PLAY, GameScreen.currentScreen);
-        assertEquals(1, players[1].damageTimer);
+        assertEquals(1, players[1].roundsWon);
         Emulator.untilFight(screen);
         assertEquals(players[0].maxEnergy, players[0].energy);
         Emulator.knockOut(screen, players[1]);

@@ -13,7 +13,7 @@ public class ModesTest {
             assertEquals(opponents[match], CombatScreen.players[1].kind);
             Emulator.knockOut(screen, CombatScreen.players[1]);
             Emulator.untilFight(screen);
-            assertEquals(1, CombatScreen.players[0].damageTimer);
+            assertEquals(1, CombatScreen.players[0].roundsWon);
             Emulator.knockOut(screen, CombatScreen.players[1]);
             if(match < 4) {
                 Emulator.untilFight(screen);
