@@ -800,8 +800,8 @@ public final class CombatScreen
 	public void drawHud( int x, int y )
 	{
 		// Draw UI background
-		Renderer.fillGradient( (byte) 1, x, y, 240, 34, true, 20, 0, 2000 );
-		Renderer.fillGradient( (byte) 1, x, y + 320 - 20, 240, 20, true, 20, 0, 2000 );
+		Renderer.fillRect( (byte) 1, x, y, 240, 34, true, 20, 0, 2000 );
+		Renderer.fillRect( (byte) 1, x, y + 320 - 20, 240, 20, true, 20, 0, 2000 );
 
 		// Draw HUD frames
 

@@ -152,10 +152,6 @@ public final class Renderer {
         queue(kind, x, y, w, h, anchor, color, 0, 0, filled ? 1 : 0, null, depth);
     }
 
-    public static void fillGradient(byte kind, int x, int y, int w, int h, boolean filled, int anchor, int color, int depth) {
-        fillRect(kind, x, y, w, h, filled, anchor, color, depth);
-    }
-
     public static void drawPanel(byte kind, int x, int y, int w, int h, boolean filled, int anchor, int color, int depth) {
         fillRect(kind, x, y, w, h, filled, anchor, color, depth);
     }
